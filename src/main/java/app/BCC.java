@@ -1,0 +1,1047 @@
+package app;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ByteArrays;
+
+public class BCC extends MIDlet {
+	GameCanvas scrSystem;
+	private boolean firstTime = false;
+	public Image imgBkgrd = null;
+	private Thread systemThread;
+	private Object[][] arrayGroup;
+	private Image[] arrayImg;
+	private String[] arrayCSS;
+	private byte[] arrayState;
+	private int[] arrayIndex;
+
+	public static int delayTime = 6;
+	short[] attributeQT;
+	public static int attIterAnim;
+	public static int attConInput;
+	public static int attCodeCert;
+	public static int attKeyBig;
+	public static int attKeySmall;
+	public static int attLoopAnim;
+	public static int attPlayAnim;
+	private byte[] dataText;
+	private int[] arrayText;
+	private int amountText;
+	private int maxPos;
+	public boolean isPause = false;
+	public int boundsX;
+	public int boundsY;
+	public int posX;
+	public int posY;
+	public byte[] byteCert;
+
+	private Random rnd = new Random(1000L);
+
+	private byte[] atlasWidthsA;
+	private byte[] atlasWidthsB;
+	private byte[] atlasWidthsC;
+	private byte[] atlasWidthsD;
+	private byte[] atlasWidthsE;
+	private int fontSpacingA;
+
+	private int gridColsA;
+	private int gridRowsA;
+
+	private int gridColsB;
+	private int gridRowsB;
+	private int gridColsC;
+	private int gridRowsC;
+	private int gridColsD;
+	private int gridRowsD;
+	private int gridColsE;
+	private int gridRowsE;
+
+	private short[] shMusicIndex;
+	private short posMusicIndex;
+	private short capMusicIndex;
+
+	public BCC() {
+		scrSystem = new GameCanvas(this);
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void startApp() {
+		if (!firstTime) {
+			firstTime = true;
+
+			Display.getDisplay(this).setCurrent(scrSystem);
+			if (scrSystem.getWidth() > scrSystem.getHeight()) {
+				boundsX = scrSystem.getWidth();
+				boundsY = scrSystem.getHeight();
+			} else {
+				boundsX = scrSystem.getHeight();
+				boundsY = scrSystem.getWidth();
+			}
+			posX = boundsX / 2;
+			posY = boundsY / 2;
+
+			fontSpacingA = 3;
+			gridColsA = 19;
+			gridRowsA = 8;
+			atlasWidthsA = new byte[gridColsA * gridRowsA];
+
+			int[] fontDataA = { 2, 4, 6, 4, 8, 6, 2, 3, 3, 5, 6, 2, 3, 2, 3, 6, 2, 5, 5, 6,
+					5, 6, 6, 4, 5, 2, 2, 3, 4, 3, 4, 7, 6, 5, 5, 5, 4, 4, 5, 5, 2, 5, 5, 4, 7,
+					6, 5, 5, 5, 5, 4, 5, 5, 6, 8, 5, 5, 4, 3, 3, 3, 3, 9, 2, 5, 5, 4, 5, 5, 5, 4,
+					5, 2, 4, 5, 2, 6, 5, 5, 5, 5, 4, 4, 4, 6, 5, 7, 4, 5, 3, 4, 2, 4, 4, 0, 6, 6,
+					5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 4, 2, 6, 6, 4, 8, 8, 5, 5, 5, 6, 6, 5, 5, 5, 5,
+					5, 5, 5, 5, 5, 2, 5, 6, 5, 6, 5, 5, 4 };
+			for (int i = 0; i < fontDataA.length; i++) {
+				atlasWidthsA[i] = (byte) fontDataA[i];
+			}
+
+			gridColsB = 19;
+			gridRowsB = 5;
+			atlasWidthsB = new byte[gridColsB * gridRowsB];
+			int[] fontDataB = { 4, 7, 9, 7, 13, 11, 4, 4, 4, 7, 8, 4, 6, 3, 5, 9, 3, 8, 8, 9, 8, 9, 8,
+					9, 9, 3, 4, 4, 6, 4, 8, 12, 10, 8, 8, 8, 7, 7, 8, 8, 3, 8, 9, 7, 12, 9, 9, 8, 10, 9,
+					8, 8, 9, 10, 13, 9, 8, 7, 4, 5, 4, 7, 16, 3, 8, 7, 7, 7, 8, 7, 8, 8, 3, 6, 7, 3,
+					11, 7, 8, 7, 7, 6, 6, 5, 7, 8, 11, 9, 8, 6, 6, 2, 6, 4 };
+			for (int i = 0; i < fontDataB.length; i++) {
+				atlasWidthsB[i] = (byte) fontDataB[i];
+			}
+
+			gridColsC = 19;
+			gridRowsC = 5;
+			atlasWidthsC = new byte[gridColsC * gridRowsC];
+			int[] fontDataC = { 4, 5, 9, 7, 13, 11, 3, 4, 4, 7, 9, 3, 5, 4, 4, 9, 4, 8, 8, 9, 8, 9, 8,
+					9, 9, 3, 3, 4, 6, 4, 8, 12, 10, 8, 8, 8, 7, 7, 8, 8, 3, 7, 9, 7, 11, 9, 9, 8, 9, 8,
+					8, 9, 8, 9, 13, 10, 9, 8, 4, 4, 4, 7, 16, 3, 8, 7, 7, 7, 8, 7, 7, 8, 3, 6, 8, 3,
+					11, 7, 8, 8, 8, 6, 7, 5, 8, 8, 11, 9, 9, 6, 6, 2, 6, 5 };
+			for (int i = 0; i < fontDataC.length; i++) {
+				atlasWidthsC[i] = (byte) fontDataC[i];
+			}
+
+			gridColsD = 19;
+			gridRowsD = 5;
+			atlasWidthsD = new byte[gridColsD * gridRowsD];
+			int[] fontDataD = { 3, 5, 7, 8, 10, 8, 3, 5, 5, 5, 7, 4, 5, 3, 6, 8, 6, 8, 7, 7, 7, 8,
+					7, 8, 7, 3, 4, 8, 8, 8, 7, 10, 9, 8, 8, 9, 8, 8, 9, 9, 4, 7, 8, 7, 10, 8, 9, 9, 9,
+					9, 8, 8, 9, 9, 12, 8, 8, 8, 4, 6, 4, 7, 8, 4, 7, 8, 7, 8, 8, 6, 8, 8, 4, 5, 7, 4,
+					10, 7, 8, 8, 7, 5, 7, 6, 7, 8, 10, 7, 7, 7, 5, 3, 5, 8 };
+			for (int i = 0; i < fontDataD.length; i++) {
+				atlasWidthsD[i] = (byte) fontDataD[i];
+			}
+
+			gridColsE = 19;
+			gridRowsE = 5;
+			atlasWidthsE = new byte[gridColsE * gridRowsE];
+
+			int[] fontDataE = { 3, 5, 7, 8, 10, 8, 3, 5, 5, 5, 7, 4, 5, 3, 6, 8, 6, 8, 7, 7, 7,
+					8, 7, 8, 7, 3, 4, 8, 8, 8, 7, 10, 9, 8, 8, 9, 8, 8, 9, 9, 4, 7, 8, 7, 10, 8, 9, 9, 9,
+					9, 8, 8, 9, 9, 12, 8, 8, 8, 4, 6, 4, 7, 8, 4, 7, 8, 7, 8, 8, 6, 8, 8, 4, 5, 7, 4, 10,
+					7, 8, 8, 7, 5, 7, 6, 7, 8, 10, 7, 7, 7, 5, 3, 5, 8 };
+			for (int i = 0; i < fontDataE.length; i++) {
+				atlasWidthsE[i] = (byte) fontDataE[i];
+			}
+
+			byteCert = getAppProperty("MIDlet-Version").getBytes();
+			try {
+				DataInputStream dis = new DataInputStream(
+						getClass().getResourceAsStream("/res"));
+				int count = dis.readByte();
+				byte[] sizes = new byte[count];
+				dis.read(sizes);
+				arrayCSS = new String[count];
+				arrayGroup = new Object[count][];
+				arrayImg = new Image[count];
+				for (int i = 0; i < count; i++) {
+					byte[] name = new byte[sizes[i]];
+					dis.read(name);
+					arrayCSS[i] = new String(name);
+					arrayGroup[i] = null;
+					arrayImg[i] = null;
+				}
+				arrayState = new byte[count];
+				dis.read(arrayState);
+			} catch (IOException exception) {
+				exception.printStackTrace();
+			}
+			arrayIndex = new int[7];
+			arrayIndex[0] = 1;
+			arrayIndex[1] = 6;
+			arrayIndex[2] = 2;
+			arrayIndex[3] = 5;
+			arrayIndex[4] = 8;
+			arrayIndex[5] = 9;
+			arrayIndex[6] = 48;
+
+			attIterAnim = 16;
+			attConInput = 32;
+			attCodeCert = 64;
+			attLoopAnim = 1;
+			attPlayAnim = 2;
+			attKeyBig = 4;
+			attKeySmall = 8;
+			attributeQT = new short[33];
+			attributeQT[0] = 0;
+			attributeQT[1] = 1;
+			attributeQT[2] = 88;
+			attributeQT[3] = 155;
+			attributeQT[4] = 150;
+			attributeQT[5] = 141;
+			attributeQT[6] = 164;
+			attributeQT[7] = 96;
+			attributeQT[8] = 0;
+			attributeQT[9] = 1;
+			attributeQT[10] = 2;
+			attributeQT[11] = 3;
+			attributeQT[12] = 4;
+			attributeQT[13] = 5;
+			attributeQT[14] = 6;
+			attributeQT[15] = 54;
+			attributeQT[16] = 9;
+			attributeQT[17] = 10;
+			attributeQT[18] = 42;
+			attributeQT[19] = 3;
+			attributeQT[20] = 0;
+			attributeQT[21] = 56;
+			attributeQT[22] = 27;
+			attributeQT[23] = 2;
+			attributeQT[24] = 6;
+			attributeQT[25] = 0;
+			attributeQT[26] = 1;
+			attributeQT[27] = 3;
+			attributeQT[28] = 4;
+			attributeQT[29] = 5;
+			attributeQT[30] = 7;
+			attributeQT[31] = 8;
+			attributeQT[32] = 9;
+			imgBkgrd = loadImage(5);
+			scrSystem.repaint();
+			scrSystem.serviceRepaints();
+			sleepMillis(2000);
+
+			imgBkgrd = loadImage(6);
+			scrSystem.repaint();
+			scrSystem.serviceRepaints();
+			sleepMillis(2000);
+
+			imgBkgrd = loadImage(7);
+			scrSystem.repaint();
+			scrSystem.serviceRepaints();
+			sleepMillis(2000);
+
+			systemThread = new Thread(scrSystem);
+			systemThread.start();
+		}
+	}
+
+	private static void sleepMillis(int ms) {
+		try {
+			Thread.sleep(2000L);
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	final Image loadImage(int index) {
+		if (arrayImg[index] == null) {
+			if ((arrayState[index] == 0)) {
+				try {
+					arrayImg[index] = Image.createImage(arrayCSS[index]);
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+		}
+		return arrayImg[index];
+	}
+
+	final Player loadSound(int index) {
+		String mime = null;
+		switch (arrayState[index]) {
+			case 1:
+				mime = "audio/midi";
+				break;
+			case 2:
+				mime = "audio/X-wav";
+				break;
+			case 3:
+				mime = "audio/mpeg";
+				break;
+		}
+		if (mime != null) {
+			try {
+				scrSystem.lgcGame.musicPlayer = null;
+				InputStream in = "".getClass().getResourceAsStream(arrayCSS[index]);
+				scrSystem.lgcGame.musicPlayer = Manager.createPlayer(in, mime);
+				Player player = scrSystem.lgcGame.musicPlayer;
+				return player;
+			} catch (IOException e) {
+				return null;
+			} catch (MediaException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+
+	// Builds the sprite table: five shorts per animation entry, then seven shorts per frame
+	// (anchor, cell, tile, width, height, source x, source y).
+	private Object[] loadSprite(int spriteIndex, int imageIndex) {
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(arrayCSS[spriteIndex]));
+		Object[] dp = null;
+		byte[] rule;
+		int[] arrays;
+		try {
+			dis.readShort();
+			dis.readShort();
+			int size = dis.readInt();
+			size >>= 2;
+
+			rule = new byte[12];
+			for (int i = 0; i < 12; i++) {
+				rule[i] = dis.readByte();
+			}
+
+			arrays = new int[size];
+			for (int i = 0; i < size; i++) {
+				arrays[i] = dis.readInt();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		Image img = loadImage(imageIndex);
+
+		int z = rule[7] + rule[8] + rule[9];
+		int f = rule[0] + rule[1] + rule[2] + rule[3] + rule[5] + rule[6];
+		int g = rule[11];
+		if (g < 0) {
+			g += 256;
+		}
+		int cellBase = g << 4;
+		int count = 1 + g * 5;
+		int i = 0;
+		while (i < g) {
+			count += LayoutScreen.readBits(arrays, LayoutScreen.readBits(arrays, i << 4, 16), rule[4]) * 7;
+			i++;
+		}
+		short[] arri = new short[count];
+		int l = g * 5;
+		int u = 0;
+		int j = 0;
+		while (j < g) {
+			int r = LayoutScreen.readBits(arrays, LayoutScreen.readBits(arrays, j << 4, 16), rule[4]);
+			arri[u++] = (short) r;
+			arri[u++] = (short) 0;
+			arri[u++] = (short) l;
+			arri[u++] = (short) 0;
+			arri[u++] = (short) 0;
+			int k = 0;
+			while (k < r) {
+				int balIdx = LayoutScreen.readBits(arrays, j << 4, 16);
+				int e = balIdx + k * z;
+				e += rule[4];
+
+				int anchor = LayoutScreen.readBits(arrays, e, rule[7]);
+				e += rule[7];
+				int cell = LayoutScreen.readBits(arrays, e, rule[8]);
+				e += rule[8];
+				int tile = LayoutScreen.readBits(arrays, e, rule[9]);
+
+				int qt = cellBase + f * cell;
+
+				int ox = LayoutScreen.readBits(arrays, qt, rule[0]);
+				qt += rule[0];
+				int oy = LayoutScreen.readBits(arrays, qt, rule[1]);
+				qt += rule[1];
+				int cw = LayoutScreen.readBits(arrays, qt, rule[2]);
+				qt += rule[2];
+				int ch = LayoutScreen.readBits(arrays, qt, rule[3]);
+				qt += rule[3];
+				int cnd = LayoutScreen.readBits(arrays, qt, rule[5]);
+
+				int col = tile % cnd;
+				int row = tile / cnd;
+				int srcX = ox + (col * cw);
+				int srcY = oy + (row * ch);
+
+				arri[l++] = (short) anchor;
+				arri[l++] = (short) cell;
+				arri[l++] = (short) tile;
+				arri[l++] = (short) cw;
+				arri[l++] = (short) ch;
+				arri[l++] = (short) srcX;
+				arri[l++] = (short) srcY;
+
+				k++;
+			}
+			j++;
+			dp = new Object[3];
+			dp[0] = new short[] { (short) g };
+			dp[1] = img;
+			dp[2] = arri;
+		}
+		return dp;
+	}
+
+	public final Object[] getSprite(int id, int imageIndex) {
+		if (this.arrayGroup[id] == null) {
+			if ((arrayState[id] == 9)) {
+				if (arrayState[imageIndex] == 0) {
+					this.arrayGroup[id] = loadSprite(id, imageIndex);
+				}
+			}
+		}
+		return this.arrayGroup[id];
+	}
+
+	public final int getSpriteWidth(int ptr) {
+		int width = 0;
+		if (shMusicIndex[ptr + 1] > -1) {
+			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
+			width = getFrameWidth(da, shMusicIndex[ptr + 2], ((short[]) da[2])[shMusicIndex[ptr + 2] * 5 + 1]) / 2;
+		} else if (shMusicIndex[ptr + 5] > 0) {
+			width = shMusicIndex[ptr + 5];
+		} else {
+			width = loadImage(shMusicIndex[ptr]).getWidth();
+		}
+		return width;
+	}
+
+	public final int getSpriteHeight(int ptr) {
+		int height = 0;
+		if (shMusicIndex[ptr + 1] > -1) {
+			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
+			height = getFrameHeight(da, shMusicIndex[ptr + 2], ((short[]) da[2])[shMusicIndex[ptr + 2] * 5 + 1]) / 2;
+		} else if (shMusicIndex[ptr + 6] > 0) {
+			height = shMusicIndex[ptr + 6];
+		} else {
+			height = loadImage(shMusicIndex[ptr]).getHeight();
+		}
+		return height;
+	}
+
+	public final int randomInt(int range) {
+		return (range != 0) ? this.rnd.nextInt(Math.abs(range)) : 0;
+	}
+
+	public final Image getTileImage(int ptr) {
+		return loadImage(shMusicIndex[ptr]);
+	}
+
+	public static int readInt(byte[] data, int offset) {
+		return 0 | (data[offset++] << 24 & 0xFF000000)
+				| (data[offset++] << 16 & 0x00FF0000)
+				| (data[offset++] << 8 & 0x0000FF00)
+				| (data[offset] & 0x000000FF);
+	}
+
+	public static byte[] intToBytesBE(int value) {
+		byte[] data = new byte[4];
+		data[0] = (byte) (value >>> 24);
+		data[1] = (byte) (value >> 16);
+		data[2] = (byte) (value >> 8);
+		data[3] = (byte) (value);
+		return data;
+	}
+
+	public static byte[] shortToBytesBE(short value) {
+		byte[] data = new byte[2];
+		data[0] = (byte) (value >> 8);
+		data[1] = (byte) (value);
+		return data;
+	}
+
+	public static short readShort(byte[] data, int offset) {
+		return (short) (0 | (data[offset++] << 8 & 0x0000FF00)
+				| (data[offset] & 0x000000FF));
+	}
+
+	final void drawTile(Graphics g, int ptr, int x, int y, int anchor) {
+		if (shMusicIndex[ptr + 1] > -1) {
+			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
+			if (shMusicIndex[ptr + 3] == -1) {
+				drawEntry(g, da, shMusicIndex[ptr + 2], x, y, anchor);
+			} else {
+				drawEntryClipped(g, da, shMusicIndex[ptr + 2], -1, shMusicIndex[ptr + 3], shMusicIndex[ptr + 4], shMusicIndex[ptr + 5], shMusicIndex[ptr + 6], x, y, anchor);
+			}
+		} else {
+			Image img = loadImage(shMusicIndex[ptr]);
+			if (shMusicIndex[ptr + 3] == -1) {
+				g.drawImage(img, x, y, anchor);
+			} else {
+				g.drawRegion(img, shMusicIndex[ptr + 3], shMusicIndex[ptr + 4], shMusicIndex[ptr + 5], shMusicIndex[ptr + 6], 0, x, y, anchor);
+			}
+		}
+	}
+
+	final void drawTileImage(Graphics g, int ptr, int x, int y, int anchor) {
+		if (loadImage(ptr) != null) {
+			g.drawImage(loadImage(ptr), x, y, 0x14);
+		}
+	}
+
+	public final byte[] getTextBytes(int ptr) {
+		int step = arrayText[ptr];
+		int qt = ptr + 1 < amountText ? arrayText[ptr + 1] : maxPos;
+		byte[] output = new byte[qt - step + 1];
+		System.arraycopy(dataText, step, output, 0, qt - step);
+		output[qt - step] = 0;
+		return output;
+	}
+
+	private int getCellCols(Image img) {
+		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+			return gridColsA;
+		}
+		return -1;
+	}
+
+	final int getCellRows(Image img) {
+		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+			return gridRowsA;
+		}
+		return -1;
+	}
+
+	private byte[] getGlyphWidths(Image img) {
+		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+			return atlasWidthsA;
+		}
+		return null;
+	}
+
+	private int measureLine(Image img, byte[] buffer, int start, int end, int maxWidth) {
+		int maxGlyph = (getCellCols(img) * getCellRows(img));
+		int len = 0;
+		for (int i = start; i < end; i++) {
+			int c = buffer[i];
+			if (c == 32) {
+				len += getSpaceWidth(img);
+				continue;
+			}
+			if (c < 0) {
+				c += 256;
+			}
+			c -= 33;
+			if (c < 0 || c >= maxGlyph) continue;
+			len += getGlyphWidths(img)[c];
+		}
+		return len > maxWidth ? maxWidth : len;
+	}
+
+	private int getSpaceWidth(Image img) {
+		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+			return fontSpacingA;
+		}
+		return -1;
+	}
+
+	final int measureWrapped(Image img, byte[] buffer, int maxWidth) {
+		int maxGlyph = (getCellCols(img) * getCellRows(img));
+		byte[] widths = getGlyphWidths(img);
+		int len = ByteArrays.length(buffer);
+		int off = 0;
+		int wordStart = -1;
+		int wrapStart = 0;
+		int maxUsed = 0;
+		for (int i = 0; i < len; i++) {
+			int t = buffer[i];
+			byte off2 = 0;
+			if (t < 0) {
+				t += 256;
+			}
+			if (t >= 33) {
+				off2 = 33;
+			}
+			t -= off2;
+			if (t >= 0 && t < maxGlyph) {
+				off += widths[t];
+			}
+			byte c = buffer[i];
+			if (off + 1 >= maxWidth || c == 10 || c == 13) {
+				if (c == 10 || c == 13) {
+					wordStart = i;
+				}
+				if (wordStart > wrapStart || c == 10 || c == 13) {
+					int start = wrapStart;
+					wrapStart = wordStart + 1;
+					off = measureLine(img, buffer, start, wrapStart, maxWidth);
+					if (maxUsed < off) {
+						maxUsed = off;
+					}
+				}
+			}
+			if (c == 32) {
+				wordStart = i;
+			}
+		}
+		off = measureLine(img, buffer, wrapStart, len, maxWidth);
+		if (maxUsed < off) {
+			maxUsed = off;
+		}
+		return maxUsed;
+	}
+
+	// Draws one line of glyphs from the font atlas; chopT/chopB cut rows off a partly visible line.
+	final void drawTextRun(Graphics g, Image img, byte[] buffer, int start, int len, int x, int y, int anchor, int chopT, int chopB) {
+		if (this.scrSystem.lgcGame.dirty) {
+			g.setClip(0, 0, this.boundsY, this.boundsX);
+		} else {
+			g.setClip(0, 0, this.boundsX, this.boundsY);
+		}
+		int wImg = img.getWidth();
+		int colsImg = getCellCols(img);
+		int rowsImg = getCellRows(img);
+		int maxGlyph = colsImg * rowsImg;
+		int wGlyph = wImg / colsImg;
+
+		int hImg = img.getHeight();
+		int hGlyph = hImg / rowsImg;
+
+		int end = start + len;
+		int runWidth = measureLine(img, buffer, start, end, 999999);
+		int deltaChopT = 0;
+		if (chopB != 0) {
+			deltaChopT = chopB - (hGlyph - chopT);
+			chopB = hGlyph - chopB;
+		}
+		if ((anchor & 0x4) <= 0) {
+			if ((anchor & 0x8) > 0) {
+				x -= runWidth;
+			} else if ((anchor & 0x1) > 0) {
+				x -= runWidth >> 1;
+			}
+		}
+		if ((anchor & 0x10) <= 0) {
+			if ((anchor & 0x20) > 0 || (anchor & 0x40) > 0) {
+				y -= hGlyph;
+			} else if ((anchor & 0x2) > 0) {
+				y -= hGlyph >> 1;
+			}
+		}
+		int spaceW = getSpaceWidth(img);
+		for (int i = 0; i < len; i++) {
+			int c = buffer[start + i];
+			if (c == 32) {
+				x += spaceW;
+				continue;
+			}
+			if (c < 0) {
+				c += 256;
+			}
+			c -= 33;
+			if (c < 0 || c >= maxGlyph) continue;
+			int srcX = (c % colsImg) * wGlyph;
+			int srcY = (c / colsImg) * hGlyph;
+			g.drawRegion(img, srcX, srcY + chopB, wGlyph, hGlyph - chopT + deltaChopT, 0, x, y + chopB, 0x14);
+			x += getGlyphWidths(img)[c];
+		}
+	}
+
+	final void drawTextAt(Graphics g, Image img, int idx, int x, int y, int anchor) {
+		int w = 0;
+		int h = 0;
+		w = x > this.boundsX - x ? 2 * (this.boundsX - x) : x * 2;
+		h = this.boundsY - y;
+		drawWrappedText(g, img, getTextBytes(idx), x, y, w, h, 0, 17, true);
+	}
+
+	final void drawAnchoredText(Graphics g, Image img, byte[] buffer, int x, int y, int anchor) {
+		int w = 0;
+		int h = 0;
+		if ((anchor & 0x1) == 1) {
+			if (x != this.posX) {
+				w = x > this.boundsX - x ? this.boundsX - x : x;
+			} else {
+				w = this.scrSystem.lgcGame.backgroundImage.getWidth()
+						- (this.scrSystem.lgcGame.imageE.getWidth() << 1)
+						- (getFrameWidth(this.scrSystem.lgcGame.attributes, 9, 0) << 1) + 2;
+			}
+		} else if ((anchor & 0x4) == 4) {
+			w = this.boundsX - x;
+		} else if ((anchor & 0x8) == 8) {
+			w = x;
+		}
+		if ((anchor & 0x2) == 2) {
+			h = y > this.boundsY - y ? this.boundsY - y : y;
+		} else if ((anchor & 0x10) == 16) {
+			h = this.boundsY - y;
+		} else if ((anchor & 0x20) == 32) {
+			h = y;
+		}
+		drawWrappedText(g, img, buffer, x, y, w, h, 0, anchor, true);
+	}
+
+	final int drawWrappedText(Graphics g, Image img, byte[] buffer, int x, int y, int maxW, int maxH, int wrapOfs, int anchor, boolean render) {
+		int colsImg = getCellCols(img);
+		int rowsImg = getCellRows(img);
+		int maxGlyph = colsImg * rowsImg;
+
+		int wImg = img.getWidth();
+		int wGlyph = wImg / colsImg;
+
+		int hImg = img.getHeight();
+		int hGlyph = hImg / rowsImg;
+
+		byte[] widths = getGlyphWidths(img);
+		int len = ByteArrays.length(buffer);
+
+		int top = y;
+		int bottom = y + maxH;
+		int totalLineW = 0;
+		int wordStart = -1;
+		int wrapStart = 0;
+		int lineCount = 0;
+		int lineY = y - wrapOfs;
+		for (int k = 0; k < len; k++) {
+			int dy1 = 0;
+			int dy2 = 0;
+			int t = buffer[k];
+			byte off = 0;
+			if (t < 0) {
+				t += 256;
+			}
+			if (t >= 33) {
+				off = 33;
+			}
+			t -= off;
+			if (t >= 0 && t < maxGlyph) {
+				totalLineW += widths[t];
+			}
+			byte c = buffer[k];
+			if (totalLineW + 1 >= maxW || c == 10 || c == 13) {
+				if (c == 10 || c == 13) {
+					wordStart = k;
+				}
+				if (lineY > top - hGlyph && lineY < bottom) {
+					if (lineY > bottom - hGlyph) {
+						dy1 = lineY - (bottom - hGlyph);
+					} else if (lineY < top) {
+						dy2 = lineY - (top - hGlyph);
+					}
+					if (render && wordStart > wrapStart) {
+						drawTextRun(g, img, buffer, wrapStart, wordStart - wrapStart, x, lineY - 1, anchor, dy1, dy2);
+					}
+				}
+				if (wordStart > wrapStart) {
+					lineY += hGlyph;
+					wrapStart = wordStart + 1;
+					totalLineW = (k - wrapStart) * wGlyph;
+					if (totalLineW < 0) {
+						totalLineW = 0;
+					}
+					lineCount++;
+				}
+			}
+			if (c == 32) {
+				wordStart = k;
+			}
+		}
+		int dy1 = 0;
+		int dy2 = 0;
+		if (wrapStart < len) {
+			if (lineY >= top - hGlyph && lineY <= bottom) {
+				if (lineY > bottom - hGlyph) {
+					dy1 = lineY - (bottom - hGlyph);
+				} else if (lineY < top) {
+					dy2 = lineY - (top - hGlyph);
+				}
+				if (render) {
+					drawTextRun(g, img, buffer, wrapStart, len - wrapStart, x, lineY, anchor, dy1, dy2);
+				}
+			}
+			lineCount++;
+		}
+		return lineCount;
+	}
+
+	final int drawTextIndex(Graphics g, Image img, int idx, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
+		if (idx == 387) {
+			return drawWrappedText(g, img, GameScreen.eventQueue.elementAt(GameScreen.currentIconIndex).toString().getBytes(), x, y, maxW, maxH, wrapOfs, anchor, true);
+		}
+		return drawWrappedText(g, img, this.getTextBytes(idx), x, y, maxW, maxH, wrapOfs, anchor, true);
+	}
+
+	final int drawTextBytes(Graphics g, Image img, byte[] buffer, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
+		return drawWrappedText(g, img, buffer, x, y, maxW, maxH, wrapOfs, anchor, true);
+	}
+
+	final int getRowCount(Image img) {
+		return img.getHeight() / getCellRows(img);
+	}
+
+	final int textHeightForScreen(Image img, byte[] buffer) {
+		return textHeight(img, buffer, this.boundsX, this.boundsY);
+	}
+
+	final int textHeight(Image img, byte[] buffer, int maxW, int maxH) {
+		return img.getHeight() / getCellRows(img) * drawWrappedText(null, img, buffer, 0, 0, maxW, maxH, 0, 20, false);
+	}
+
+	final int textHeightFlag(Image img, byte[] buffer, int maxW, int maxH, boolean render) {
+		return img.getHeight() / getCellRows(img) * drawWrappedText(null, img, buffer, 0, 0, maxW, maxH, 0, 20, false);
+	}
+
+	public final String getImagePath(int imageIndex) {
+		return this.arrayCSS[imageIndex];
+	}
+
+	public final void clearTextData() {
+		this.dataText = null;
+		Thread.yield();
+		System.gc();
+	}
+
+	public final void loadTextData(String assetPath) {
+		DataInputStream dis = new DataInputStream(assetPath.getClass().getResourceAsStream(assetPath));
+		if (this.dataText == null) {
+			try {
+				dis.readInt();
+				int b = dis.readInt();
+				int qt = dis.readInt();
+				int sector = 12;
+				int headerSize = sector + (qt << 1);
+				this.dataText = new byte[b - headerSize];
+				this.arrayText = new int[qt];
+				this.amountText = qt;
+				this.maxPos = b - headerSize;
+				int z = 0;
+				int i = 0;
+				while (i < qt) {
+					short len = dis.readShort();
+					int j = 0;
+					while (j < len) {
+						this.dataText[z + j] = dis.readByte();
+						j++;
+					}
+					this.arrayText[i] = z;
+					z += len;
+					i++;
+				}
+				dis.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public final void unloadImage(int imageIndex) {
+		if (this.arrayImg[imageIndex] != null) {
+			if ((arrayState[imageIndex] == 0)) {
+				this.arrayImg[imageIndex] = null;
+				int i = 0;
+				while (i < 32) {
+					if ((this.scrSystem.lgcGame.actors[i] != null)
+							&& (this.scrSystem.lgcGame.actors[i].sprite != null)
+							&& (this.scrSystem.lgcGame.actors[i].sprite.getImageData() != null)
+							&& (this.scrSystem.lgcGame.actors[i].sprite.getImageData() == this.arrayImg[imageIndex])) {
+						this.scrSystem.lgcGame.actors[i].sprite.setImageData(null);
+						this.scrSystem.lgcGame.actors[i].sprite.setImage(null);
+						this.scrSystem.lgcGame.actors[i].sprite = null;
+						this.scrSystem.lgcGame.actors[i] = null;
+					}
+					i++;
+				}
+			}
+		}
+		if ((arrayState[imageIndex] == 1)
+				|| (arrayState[imageIndex] == 3)
+				|| (arrayState[imageIndex] == 2)) {
+			this.arrayGroup[imageIndex] = null;
+		}
+		if ((arrayState[imageIndex] == 9)) {
+			this.arrayGroup[imageIndex] = null;
+		}
+	}
+
+	public static void setEntryFlag(Object[] greenGuy, int index, boolean flag) {
+		if (index < 0) {
+			return;
+		}
+		short[] data = (short[]) greenGuy[2];
+		int ptr = index * 5;
+		int e = flag ? 1 : 0;
+		data[ptr + 4] = (short) e;
+		if (!flag) {
+			data[ptr + 1] = 0;
+		}
+	}
+
+	public static int getFrameWidth(Object da, int entry, int frame) {
+		Object[] d = (Object[]) da;
+		short[] arr = (short[]) d[2];
+		return arr[(arr[entry * 5 + 2] + frame * 7) + 3];
+	}
+
+	public static int getFrameHeight(Object da, int entry, int frame) {
+		Object[] d = (Object[]) da;
+		short[] arr = (short[]) d[2];
+		return arr[(arr[entry * 5 + 2] + frame * 7) + 4];
+	}
+
+	public static byte[] intToBytes(int value) {
+		return new StringBuffer().append(value).toString().getBytes();
+	}
+
+	public static byte[] concatBytes(byte[] left, byte[] right) {
+		int capacity = ByteArrays.length(left) + ByteArrays.length(right);
+		byte[] output = new byte[capacity + 1];
+		System.arraycopy(left, 0, output, 0, ByteArrays.length(left));
+		System.arraycopy(right, 0, output, ByteArrays.length(left), ByteArrays.length(right));
+		output[capacity] = 0;
+		return output;
+	}
+
+	public final int getTileFlag(int ptr) {
+		return shMusicIndex[ptr + 2];
+	}
+
+	public static int getFrameCount(Object[] g, int index) {
+		return ((short[]) g[2])[index * 5];
+	}
+
+	public final void drawEntry(Graphics g, Object[] group, int index, int x, int y, int anchor) {
+		drawEntryClipped(g, group, index, -1, x, y, -1, -1, -1, -1, anchor);
+	}
+
+	public final void drawEntryFrame(Graphics g, Object[] group, int index, int frame, int x, int y, int anchor) {
+		drawEntryRaw(g, group, index, frame, x, y, -1, -1, -1, -1, anchor, 0);
+	}
+
+	public final void drawEntryTransformed(Graphics g, Object[] group, int index, int frame, int x, int y, int anchor, int transform) {
+		drawEntryRaw(g, group, index, frame, x, y, -1, -1, -1, -1, anchor, transform);
+	}
+
+	public final void drawEntryClipped(Graphics g, Object[] group, int index, int frame, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
+		drawEntryRaw(g, group, index, frame, x, y, clipX, clipY, clipW, clipH, anchor, 0);
+	}
+
+	// Draws one frame of an animation entry and advances it when the entry is playing.
+	private static void drawEntryRaw(Graphics g, Object[] group, int index, int frame, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int transform) {
+		int clampW = -1;
+		int clampY = -1;
+		Image sheet = (Image) group[1];
+		short[] header = (short[]) group[2];
+		int entryOffset = (index * 5);
+		int loopMode = header[entryOffset + 3] == 1 ? 1 : 0;
+		int playFlag = header[entryOffset + 4] == 1 ? 1 : 0;
+		short groupCount = header[entryOffset];
+		int currentFrame = frame;
+		if (currentFrame == -1) {
+			currentFrame = header[entryOffset + 1];
+		}
+		int dataIndex = header[entryOffset + 2] + currentFrame * 7;
+		int cellWidth = header[dataIndex + 3];
+		int cellHeight = header[dataIndex + 4];
+		int cellX = header[dataIndex + 5];
+		int cellY = header[dataIndex + 6];
+		int effectiveAnchor = anchor;
+		if (effectiveAnchor == -1) {
+			effectiveAnchor = header[dataIndex];
+		}
+		if ((effectiveAnchor & 0x8) > 0) {
+			x -= cellWidth;
+		} else if ((effectiveAnchor & 0x1) > 0) {
+			x -= cellWidth >> 1;
+		}
+		if ((effectiveAnchor & 0x20) > 0) {
+			y -= cellHeight;
+		} else if ((effectiveAnchor & 0x2) > 0) {
+			y -= cellHeight >> 1;
+		}
+		if (clipX != -1 && x < clipX) {
+			clampW = clipX - x;
+			cellWidth -= clampW;
+			cellX += clampW;
+			x = clipX;
+		}
+		if (clipW != -1 && x + cellWidth > clipW) {
+			cellWidth = clipW - x;
+		}
+		if (clipY != -1 && y < clipY) {
+			clampY = clipY - y;
+			cellHeight -= clampY;
+			cellY += clampY;
+			y = clipY;
+		}
+		if (clipH != -1 && y + cellHeight > clipH) {
+			cellHeight = clipH - y;
+		}
+		if (cellWidth > 0 && cellHeight > 0) {
+			g.drawRegion(sheet, cellX, cellY, cellWidth, cellHeight, transform, x, y, 20);
+		}
+		if (playFlag != 0) {
+			if (loopMode == 0 && currentFrame == groupCount - 1) {
+				header[entryOffset + 1] = 0;
+				header[entryOffset + 4] = 0;
+				return;
+			}
+			header[entryOffset + 1] = (short) (currentFrame == groupCount - 1 ? 0 : currentFrame + 1);
+		}
+	}
+
+	public static boolean isEntryEnabled(Object[] g, int index) {
+		return ((short[]) g[2])[index * 5 + 4] == 1;
+	}
+
+	public final void unloadAll() {
+		int i = 0;
+		while (i < this.arrayGroup.length) {
+			unloadImage(i);
+			i++;
+		}
+	}
+
+	public final void initTiles() {
+		this.posMusicIndex = 0;
+		this.capMusicIndex = 70;
+		this.shMusicIndex = new short[this.capMusicIndex];
+		ByteArrays.fillShorts(this.shMusicIndex, (short) -1, this.capMusicIndex);
+	}
+
+	final int getTileCount(int index) {
+		return addTile(0x16, -1, -1, -1, -1, -1, -1);
+	}
+
+	final int addTileSimple(int imageIndex, int packedIndex, int flags) {
+		return addTile(imageIndex, packedIndex, -1, -1, -1, -1, flags);
+	}
+
+	private int addTile(int imageIndex, int packedIndex, int paletteIndex, int x, int y, int w, int h) {
+		if (this.posMusicIndex >= this.capMusicIndex) {
+			short newCap = (short) (this.capMusicIndex << 1);
+			short[] old = new short[this.capMusicIndex];
+			ByteArrays.copyShorts(old, this.shMusicIndex, this.capMusicIndex);
+			this.shMusicIndex = new short[newCap];
+			ByteArrays.fillShorts(this.shMusicIndex, (short) -1, newCap);
+			ByteArrays.copyShorts(this.shMusicIndex, old, this.capMusicIndex);
+			this.capMusicIndex = newCap;
+		}
+		this.shMusicIndex[this.posMusicIndex] = (short) imageIndex;
+		this.shMusicIndex[this.posMusicIndex + 1] = (short) packedIndex;
+		this.shMusicIndex[this.posMusicIndex + 2] = (short) h;
+		this.shMusicIndex[this.posMusicIndex + 3] = -1;
+		this.shMusicIndex[this.posMusicIndex + 4] = -1;
+		this.shMusicIndex[this.posMusicIndex + 5] = -1;
+		this.shMusicIndex[this.posMusicIndex + 6] = -1;
+		return (this.posMusicIndex += 7) - 7;
+	}
+}
