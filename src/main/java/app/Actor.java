@@ -288,7 +288,7 @@ public final class Actor
         }
         if(kind == 2)
         {
-            if(state == 4 || owner.canvas.logic.carrying)
+            if(state == 4 || owner.scrSystem.lgcGame.carrying)
                 return;
             sprite.setAnim(1);
             setBodySize(sprite.getLayerWidth(4), sprite.getLayerHeight(4));
@@ -304,7 +304,7 @@ public final class Actor
         {
             if(state == 4 || flagLeft || flagRight)
                 return;
-            sprite.setAnim(owner.tileData[23]);
+            sprite.setAnim(owner.attributeQT[23]);
             sprite.frameDuration = 3;
             sprite.setLooping(true);
             setBodySize(sprite.getLayerWidth(0), sprite.getLayerHeight(0));
@@ -347,7 +347,7 @@ public final class Actor
         {
             state = 4;
             velocityY = (short)dropSpeed;
-            timer = (short)((GameScreen.screenHeight - bounds[1]) - GameScreen.attributes);
+            timer = (short)((GameScreen.screenHeight - bounds[1]) - GameScreen.landInset);
             return;
         }
         if(kind == 23)
@@ -395,7 +395,7 @@ public final class Actor
                 if(limit < GameScreen.itemIndex && bounds[0] + bounds[4] >= GameScreen.cameraX && bounds[0] <= GameScreen.cameraX + GameScreen.viewWidth && !flagLock)
                 {
                     flagAim = true;
-                    sprite.setAnim(owner.tileData[8]);
+                    sprite.setAnim(owner.attributeQT[8]);
                     break;
                 }
                 flagAim = false;
@@ -415,7 +415,7 @@ public final class Actor
     {
         targetX = x;
         targetY = y;
-        sprite.setAnim(owner.tileData[13]);
+        sprite.setAnim(owner.attributeQT[13]);
         sprite.frameDuration = 33;
         sprite.setLooping(false);
         state = -1;//unset
@@ -452,7 +452,7 @@ public final class Actor
                 sprite.setDirection(0);//make right
             }
         sprite.frameDuration = 36;
-        setBodySize(BCC.frameWidth(sprite.getFrame(), 1, 4), BCC.frameHeight(sprite.getFrame(), 1, 4));
+        setBodySize(BCC.getFrameWidth(sprite.getFrame(), 1, 4), BCC.getFrameHeight(sprite.getFrame(), 1, 4));
         if(bounds[1] < GameScreen.itemIndex && (bounds[0] > GameScreen.cameraX + GameScreen.viewWidth || bounds[0] + bounds[4] < GameScreen.cameraX))
             placeAt(bounds[0], GameScreen.screenHeight);
     }
@@ -463,8 +463,8 @@ public final class Actor
         {
             flagDead = false;
             flagBusy = true;
-            sprite.setAnim(owner.tileData[14]);
-            setBodySize(BCC.frameWidth(sprite.getFrame(), owner.tileData[14], 1), BCC.frameHeight(sprite.getFrame(), owner.tileData[14], 1));
+            sprite.setAnim(owner.attributeQT[14]);
+            setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.attributeQT[14], 1), BCC.getFrameHeight(sprite.getFrame(), owner.attributeQT[14], 1));
             return;
         }
         if(kind != 0)
@@ -536,7 +536,7 @@ public final class Actor
     {
         pushDecay = 0;
         pushLimitCur = 0;
-        sprite.setAnim(owner.tileData[7]);
+        sprite.setAnim(owner.attributeQT[7]);
         pushLimitCur = 8;
         switch(carryDir)
         {
@@ -642,7 +642,7 @@ public final class Actor
         if(phase != 1)
             clearPhase();
         cooldownTimer = 3000;
-        sprite.setAnim(owner.tileData[5]);
+        sprite.setAnim(owner.attributeQT[5]);
         sprite.setLooping(true);
         needsRefresh = true;
     }
@@ -726,7 +726,7 @@ public final class Actor
                 }
             } else
             {
-                sprite.setAnim(owner.tileData[4]);
+                sprite.setAnim(owner.attributeQT[4]);
                 sprite.setLooping(true);
             }
             timer = (short)(timer / 8 + randomBelow((timer << 1) / 3));
@@ -824,15 +824,15 @@ public final class Actor
                 case 0: // '\0'
                     if(!needsRedraw)
                     {
-                        sprite.setAnim(owner.tileData[2]);
+                        sprite.setAnim(owner.attributeQT[2]);
                         sprite.setLooping(false);
                         return;
                     }
                     break;
 
                 case 2: // '\002'
-                    sprite.setAnim(owner.tileData[10]);
-                    setBodySize(BCC.frameWidth(sprite.getFrame(), owner.tileData[10], 0), BCC.frameHeight(sprite.getFrame(), owner.tileData[10], 0));
+                    sprite.setAnim(owner.attributeQT[10]);
+                    setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.attributeQT[10], 0), BCC.getFrameHeight(sprite.getFrame(), owner.attributeQT[10], 0));
                     break;
 
                 default:
@@ -1061,7 +1061,7 @@ public final class Actor
             partner = null;
         }
         if(kind == 7 && sprite != null)
-            sprite.setAnim(owner.tileData[16]);
+            sprite.setAnim(owner.attributeQT[16]);
         if(kind != 2)
             active = true;
     }
@@ -1380,12 +1380,12 @@ public final class Actor
         } else
         if(kind == 1)
         {
-            if(sprite.animId != owner.tileData[26])
+            if(sprite.animId != owner.attributeQT[26])
             {
                 clearAction();
                 flagLeftHit = false;
                 flagRightHit = false;
-                sprite.setAnim(owner.tileData[26]);
+                sprite.setAnim(owner.attributeQT[26]);
                 animKind = 7;
                 setBodySize(sprite.getLayerWidth(sprite.getLastFrame()), sprite.getLayerHeight(sprite.getLastFrame()));
                 sprite.setLooping(false);
@@ -1537,7 +1537,7 @@ public final class Actor
                         velocityY = (short)walkSpeed;
                     } else
                     {
-                        sprite.setAnim(owner.tileData[4]);
+                        sprite.setAnim(owner.attributeQT[4]);
                         if(state == 2)
                             velocityY = (short)fallSpeed;
                         else
@@ -1715,7 +1715,7 @@ public final class Actor
                     sprite.setAnim(148);
                 } else
                 {
-                    owner.canvas.logic.aimActorAtPlayer(tileX0);
+                    owner.scrSystem.lgcGame.aimActorAtPlayer(tileX0);
                 }
             } else
             if(flagHurt && !flagBurst && sprite.isAnimDone())
@@ -1725,7 +1725,7 @@ public final class Actor
                 longIdleTimer = 10000;
                 scheduleThink();
             } else
-            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.canvas.logic.hoverIndex != tileX0))
+            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.scrSystem.lgcGame.hoverIndex != tileX0))
             {
                 sprite.setAnim(148);
                 sprite.setLooping(true);
@@ -1850,7 +1850,7 @@ public final class Actor
                 if(kind == 1)
                 {
                     placeAt(-bounds[4], bounds[1]);
-                    sprite.setAnim(owner.tileData[23]);
+                    sprite.setAnim(owner.attributeQT[23]);
                     velocityY = (short)turnSpeed;
                 } else
                 {
@@ -2039,7 +2039,7 @@ public final class Actor
             {
                 state = 5;
                 velocityY = (short)riseSpeed;
-                timer = (short)(owner.tileX0 + 35);
+                timer = (short)(tileX0 + 35);
                 sprite.setAnim(148);
                 return;
             }
@@ -2077,7 +2077,7 @@ public final class Actor
             {
                     if(state == 3)
                     {
-                        sprite.setAnim(owner.tileData[23]);
+                        sprite.setAnim(owner.attributeQT[23]);
                         state = 1;
                         timer = (short)(GameScreen.screenWidth - GameScreen.tickCount);
                         velocityY = (short)-turnSpeed;
@@ -2085,7 +2085,7 @@ public final class Actor
                     } else
                     if(state == 1)
                     {
-                        sprite.setAnim(owner.tileData[23]);
+                        sprite.setAnim(owner.attributeQT[23]);
                         state = 3;
                         timer = (short)(GameScreen.screenWidth - GameScreen.tickCount);
                         velocityY = (short)turnSpeed;

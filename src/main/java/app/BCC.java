@@ -18,7 +18,7 @@ import unnamed.ByteArrays;
 public class BCC extends MIDlet {
 	GameCanvas scrSystem;
 	private boolean firstTime = false;
-	public Image imgBkgrd = null;
+	public Image splash = null;
 	private Thread systemThread;
 	private Object[][] arrayGroup;
 	private Image[] arrayImg;
@@ -229,17 +229,17 @@ public class BCC extends MIDlet {
 			attributeQT[30] = 7;
 			attributeQT[31] = 8;
 			attributeQT[32] = 9;
-			imgBkgrd = loadImage(5);
+			splash = loadImage(5);
 			scrSystem.repaint();
 			scrSystem.serviceRepaints();
 			sleepMillis(2000);
 
-			imgBkgrd = loadImage(6);
+			splash = loadImage(6);
 			scrSystem.repaint();
 			scrSystem.serviceRepaints();
 			sleepMillis(2000);
 
-			imgBkgrd = loadImage(7);
+			splash = loadImage(7);
 			scrSystem.repaint();
 			scrSystem.serviceRepaints();
 			sleepMillis(2000);
@@ -412,7 +412,7 @@ public class BCC extends MIDlet {
 		return this.arrayGroup[id];
 	}
 
-	public final int getSpriteWidth(int ptr) {
+	public final int getImageWidth(int ptr) {
 		int width = 0;
 		if (shMusicIndex[ptr + 1] > -1) {
 			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
@@ -425,7 +425,7 @@ public class BCC extends MIDlet {
 		return width;
 	}
 
-	public final int getSpriteHeight(int ptr) {
+	public final int getImageHeight(int ptr) {
 		int height = 0;
 		if (shMusicIndex[ptr + 1] > -1) {
 			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
@@ -474,7 +474,7 @@ public class BCC extends MIDlet {
 				| (data[offset] & 0x000000FF));
 	}
 
-	final void drawTile(Graphics g, int ptr, int x, int y, int anchor) {
+	final void drawImageById(Graphics g, int ptr, int x, int y, int anchor) {
 		if (shMusicIndex[ptr + 1] > -1) {
 			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
 			if (shMusicIndex[ptr + 3] == -1) {
@@ -773,14 +773,14 @@ public class BCC extends MIDlet {
 		return lineCount;
 	}
 
-	final int drawTextIndex(Graphics g, Image img, int idx, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
+	final int drawText(Graphics g, Image img, int idx, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
 		if (idx == 387) {
 			return drawWrappedText(g, img, GameScreen.eventQueue.elementAt(GameScreen.currentIconIndex).toString().getBytes(), x, y, maxW, maxH, wrapOfs, anchor, true);
 		}
 		return drawWrappedText(g, img, this.getTextBytes(idx), x, y, maxW, maxH, wrapOfs, anchor, true);
 	}
 
-	final int drawTextBytes(Graphics g, Image img, byte[] buffer, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
+	final int drawText(Graphics g, Image img, byte[] buffer, int x, int y, int maxW, int maxH, int wrapOfs, int anchor) {
 		return drawWrappedText(g, img, buffer, x, y, maxW, maxH, wrapOfs, anchor, true);
 	}
 
@@ -789,10 +789,10 @@ public class BCC extends MIDlet {
 	}
 
 	final int textHeightForScreen(Image img, byte[] buffer) {
-		return textHeight(img, buffer, this.boundsX, this.boundsY);
+		return measureHeight(img, buffer, this.boundsX, this.boundsY);
 	}
 
-	final int textHeight(Image img, byte[] buffer, int maxW, int maxH) {
+	final int measureHeight(Image img, byte[] buffer, int maxW, int maxH) {
 		return img.getHeight() / getCellRows(img) * drawWrappedText(null, img, buffer, 0, 0, maxW, maxH, 0, 20, false);
 	}
 
@@ -846,7 +846,6 @@ public class BCC extends MIDlet {
 	public final void unloadImage(int imageIndex) {
 		if (this.arrayImg[imageIndex] != null) {
 			if ((arrayState[imageIndex] == 0)) {
-				this.arrayImg[imageIndex] = null;
 				int i = 0;
 				while (i < 32) {
 					if ((this.scrSystem.lgcGame.actors[i] != null)
@@ -860,6 +859,7 @@ public class BCC extends MIDlet {
 					}
 					i++;
 				}
+				this.arrayImg[imageIndex] = null;
 			}
 		}
 		if ((arrayState[imageIndex] == 1)
@@ -1014,7 +1014,7 @@ public class BCC extends MIDlet {
 		this.posMusicIndex = 0;
 		this.capMusicIndex = 70;
 		this.shMusicIndex = new short[this.capMusicIndex];
-		ByteArrays.fillShorts(this.shMusicIndex, (short) -1, this.capMusicIndex);
+		ByteArrays.fill(this.shMusicIndex, (short) -1, this.capMusicIndex);
 	}
 
 	final int getTileCount(int index) {
@@ -1029,10 +1029,10 @@ public class BCC extends MIDlet {
 		if (this.posMusicIndex >= this.capMusicIndex) {
 			short newCap = (short) (this.capMusicIndex << 1);
 			short[] old = new short[this.capMusicIndex];
-			ByteArrays.copyShorts(old, this.shMusicIndex, this.capMusicIndex);
+			ByteArrays.copy(old, this.shMusicIndex, this.capMusicIndex);
 			this.shMusicIndex = new short[newCap];
-			ByteArrays.fillShorts(this.shMusicIndex, (short) -1, newCap);
-			ByteArrays.copyShorts(this.shMusicIndex, old, this.capMusicIndex);
+			ByteArrays.fill(this.shMusicIndex, (short) -1, newCap);
+			ByteArrays.copy(this.shMusicIndex, old, this.capMusicIndex);
 			this.capMusicIndex = newCap;
 		}
 		this.shMusicIndex[this.posMusicIndex] = (short) imageIndex;

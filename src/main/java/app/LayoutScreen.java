@@ -97,8 +97,8 @@ public class LayoutScreen {
         this.defaultAlign = 20;
         this.originX = 0;
         this.originY = 0;
-        this.viewWidth = (short) this.engine.screenWidth;
-        this.viewHeight = (short) this.engine.screenHeight;
+        this.viewWidth = (short) this.engine.boundsX;
+        this.viewHeight = (short) this.engine.boundsY;
     }
 
     final void setViewport(int x, int y, int width, int height, int cols, int gap) {
@@ -160,8 +160,8 @@ public class LayoutScreen {
         if (percent == 0) {
             return 0;
         }
-        int width = this.engine.screenWidth;
-        return width * percent / 100 + ((this.engine.screenWidth * percent % 100 > 49) ? 1 : 0);
+        int width = this.engine.boundsX;
+        return width * percent / 100 + ((this.engine.boundsX * percent % 100 > 49) ? 1 : 0);
     }
 
     final void setCurrentImageId(int imageId) {
@@ -266,7 +266,7 @@ public class LayoutScreen {
         this.engine.getImageWidth(imageId);
         this.engine.getImageHeight(imageId);
         this.headerX = (short) x;
-        this.headerY = (short) (this.engine.screenHeight - bottomMargin);
+        this.headerY = (short) (this.engine.boundsY - bottomMargin);
         this.headerDuration = 36;
     }
 
@@ -274,8 +274,8 @@ public class LayoutScreen {
         this.footerImage = (short) imageId;
         this.engine.getImageWidth(imageId);
         this.engine.getImageHeight(imageId);
-        this.footerX = (short) (this.engine.screenWidth - rightMargin);
-        this.footerY = (short) (this.engine.screenHeight - bottomMargin);
+        this.footerX = (short) (this.engine.boundsX - rightMargin);
+        this.footerY = (short) (this.engine.boundsY - bottomMargin);
         this.footerDuration = 40;
     }
 
@@ -329,7 +329,7 @@ public class LayoutScreen {
                 this.scrollPosition = (short) ((this.scrollPosition < this.scrollLength - this.elements[this.scrollTargetIndex + 7]) ? (this.scrollPosition + delta) : (this.scrollLength - this.elements[this.scrollTargetIndex + 7]));
                 return;
             }
-        } else if (this.elementCount > BCC.FRAME_DELAY && this.layoutMode == 2) {
+        } else if (this.elementCount > BCC.delayTime && this.layoutMode == 2) {
             if (delta < 0) {
                 this.selectNext();
                 return;
@@ -438,15 +438,15 @@ public class LayoutScreen {
             x += (this.layoutMode == 3) ? width : 0;
             base += 14;
         }
-        g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
+        g.setClip(0, 0, this.engine.boundsX, this.engine.boundsY);
         if (this.overlayX > -1) {
             Image overlay = this.engine.getTileImage(this.overlayImage);
-            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.screenHeight, 0, this.overlayDuration);
+            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.boundsY, 0, this.overlayDuration);
         }
         // The header image depends on the current game screen state
-        if (engine.canvas.logic != null && (engine.canvas.logic.frameCounter != 1
-                || !engine.canvas.logic.busy && engine.canvas.logic.alertTimer <= 0 && engine.canvas.logic.bannerTimer <= 0 && engine.canvas.logic.bossHp <= -1 && engine.canvas.logic.achieveTimer <= 0
-                || engine.canvas.logic.activeSlot2 != -1) && this.headerImage > -1) {
+        if (engine.scrSystem.lgcGame != null && (engine.scrSystem.lgcGame.frameCounter != 1
+                || !engine.scrSystem.lgcGame.busy && engine.scrSystem.lgcGame.alertTimer <= 0 && engine.scrSystem.lgcGame.bannerTimer <= 0 && engine.scrSystem.lgcGame.bossHp <= -1 && engine.scrSystem.lgcGame.achieveTimer <= 0
+                || engine.scrSystem.lgcGame.activeSlot2 != -1) && this.headerImage > -1) {
             this.engine.drawImageById(g, this.headerImage, this.headerX, this.headerY, this.headerDuration);
         }
         if (this.footerImage > -1) {
@@ -567,7 +567,7 @@ public class LayoutScreen {
         }
         int align = (anchor < 0) ? this.defaultAlign : anchor;
         if (width < 0) {
-            width = this.engine.measureWidth(this.engine.getTileImage(fontId), text, this.viewWidth);
+            width = this.engine.measureWrapped(this.engine.getTileImage(fontId), text, this.viewWidth);
         }
         if (height < 0) {
             height = this.engine.measureHeight(this.engine.getTileImage(fontId), text, this.viewWidth, this.viewHeight);
@@ -575,7 +575,7 @@ public class LayoutScreen {
         short offset = this.nextOffset;
         if (type == 2) {
             this.scrollTargetIndex = (short) offset;
-            this.scrollLength = (short) this.engine.measureText(this.engine.getTileImage(fontId), text, width, height, false);
+            this.scrollLength = (short) this.engine.textHeightFlag(this.engine.getTileImage(fontId), text, width, height, false);
         }
         if (this.layoutMode == 1) {
             posX = x;
