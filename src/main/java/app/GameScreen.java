@@ -98,8 +98,8 @@ public final class GameScreen {
 	int achieveTimer;
 	int activeSlot2;
 	int screen;
-	private LayoutScreen menu;
-	private LayoutScreen help;
+	LayoutScreen menu;
+	LayoutScreen help;
 	private int lineHeight;
 	private int handMove;
 	private int lastMove;

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // The running game, as the tests reach it (InMidlet sets it), and a wait for what its loop does.
-abstract class Game {
+public abstract class Game {
     private static BCC midlet;
     // The splash images the MIDlet showed while it started, in order
     static Vector splashes;
 
-    static BCC bcc() {
+    public static BCC bcc() {
         return midlet;
     }
 
@@ -18,15 +18,15 @@ abstract class Game {
         return bcc().scrSystem.lgcGame;
     }
 
-    static int pixel(Image image, int x, int y) {
+    public static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
+        return rgb[0] & 0xFFFFFF;
     }
 
-    abstract boolean done();
+    protected abstract boolean done();
 
-    final void await(String what) throws InterruptedException {
+    public final void await(String what) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done()) {
             if (System.currentTimeMillis() > deadline) {

@@ -23,7 +23,7 @@ public class StartupTest {
         assertNull(bcc.splash);
         final int frames = Game.game().frameCounter;
         new Game() {
-            boolean done() {
+            protected boolean done() {
                 return Game.game().frameCounter > frames + 2;
             }
         }.await("the game loop updates the game");

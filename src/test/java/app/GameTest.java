@@ -1,0 +1,153 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(InMidlet.class)
+public class GameTest {
+    private final BCC bcc = Game.bcc();
+    private final GameScreen game = Game.game();
+    private final Actor creature = game.actors[0];
+
+    private void press(int keyCode) {
+        bcc.scrSystem.keyPressed(keyCode);
+    }
+
+    private void open(int screen) {
+        if (game.screen != GameScreen.MENU) {
+            press(-7);
+        }
+        if (game.menu.getCurrentValue() != screen) {
+            press(-2);
+        }
+        press(-5);
+        assertEquals(screen, game.screen);
+    }
+
+    private void awaitOnTheFloor(String what) throws InterruptedException {
+        new Game() {
+            protected boolean done() {
+                return creature.state == -1 && creature.lastDir == -1;
+            }
+        }.await(what);
+        int feet = creature.getY() + creature.getHeight();
+        assertTrue(feet >= creature.zoneBounds[1] && feet <= creature.zoneBounds[3]);
+    }
+
+    @Test
+    public void menuSelectsItsEntriesAndOpensPlayAndHelp() {
+        press(-7);
+        assertEquals(GameScreen.MENU, game.screen);
+        int first = game.menu.getCurrentValue();
+        press(-2);
+        assertTrue(first != game.menu.getCurrentValue());
+        press(-1);
+        assertEquals(first, game.menu.getCurrentValue());
+        open(GameScreen.PLAY);
+        press(-7);
+        assertEquals(GameScreen.MENU, game.screen);
+        if (game.menu.getCurrentValue() != GameScreen.HELP) {
+            press(-1);
+        }
+        press(-6);
+        assertEquals(GameScreen.HELP, game.screen);
+    }
+
+    @Test
+    public void helpScrollsItsText() {
+        open(GameScreen.HELP);
+        while (game.help.canScrollBack()) {
+            press(-1);
+        }
+        press(-2);
+        assertTrue(game.help.canScrollBack());
+        press(-1);
+        assertFalse(game.help.canScrollBack());
+        press(-6);
+        assertEquals(GameScreen.MENU, game.screen);
+    }
+
+    @Test
+    public void theCreatureDropsInIsPickedUpFollowsTheHandIsTossedAndFallsBack() throws Exception {
+        open(GameScreen.PLAY);
+        bcc.scrSystem.hideNotify();
+        Thread.sleep(50);
+        creature.placeAt(150, GameScreen.floorY - GameScreen.screenHeight);
+        creature.reset();
+        bcc.scrSystem.showNotify();
+        awaitOnTheFloor("the creature drops in");
+
+        GameScreen.playerX = creature.getX() + creature.getWidth() / 2;
+        press(-5);
+        assertTrue(game.carrying);
+        assertTrue(creature.isHeld());
+        assertEquals(0, game.hoverIndex);
+
+        final int from = GameScreen.playerX;
+        press(-3);
+        new Game() {
+            protected boolean done() {
+                return GameScreen.playerX <= from - 40;
+            }
+        }.await("the hand moves left");
+        bcc.scrSystem.keyReleased(-3);
+        new Game() {
+            protected boolean done() {
+                return creature.getX() == GameScreen.playerX - creature.getWidth() / 2;
+            }
+        }.await("the creature follows the hand");
+
+        int tossedAt = creature.getX();
+        press(-5);
+        assertFalse(game.carrying);
+        assertFalse(creature.isHeld());
+        new Game() {
+            protected boolean done() {
+                return creature.lastDir > -1;
+            }
+        }.await("the creature leaves the top and comes back down");
+        awaitOnTheFloor("the creature falls back to the floor");
+        assertTrue(creature.getX() < tossedAt);
+    }
+
+    @Test
+    public void pauseStopsTheFramesAndResumeStartsThemAgain() throws Exception {
+        bcc.scrSystem.hideNotify();
+        Thread.sleep(50);
+        final int frames = game.frameCounter;
+        Thread.sleep(200);
+        assertEquals(frames, game.frameCounter);
+        bcc.scrSystem.showNotify();
+        new Game() {
+            protected boolean done() {
+                return game.frameCounter > frames;
+            }
+        }.await("the frames go on");
+    }
+
+    @Test
+    public void aimActorAtPlayerWalksTowardTheHandFromEitherSide() throws Exception {
+        bcc.scrSystem.hideNotify();
+        Thread.sleep(50);
+        try {
+            int center = creature.getX() + creature.getWidth() / 2;
+            GameScreen.playerX = center + 40;
+            game.aimActorAtPlayer((short) 0);
+            assertEquals(154, creature.sprite.animId);
+            creature.tickBehaviour(0, 0);
+            assertEquals(center + Actor.walkSpeed, creature.getX() + creature.getWidth() / 2);
+
+            GameScreen.playerX = center - 40;
+            game.aimActorAtPlayer((short) 0);
+            assertEquals(155, creature.sprite.animId);
+            creature.tickBehaviour(0, 0);
+            assertEquals(center, creature.getX() + creature.getWidth() / 2);
+        } finally {
+            bcc.scrSystem.showNotify();
+        }
+    }
+}
