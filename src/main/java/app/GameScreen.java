@@ -196,14 +196,8 @@ public final class GameScreen {
 		actors[0] = creature;
 		creature.reset();
 
-		Player player = engine.loadSound(MUSIC);
-		if (player != null) {
-			try {
-				player.start();
-			} catch (MediaException ex) {
-				ex.printStackTrace();
-			}
-		}
+		engine.loadSound(MUSIC);
+		playMusic(true);
 		busy = false;
 	}
 
@@ -303,20 +297,23 @@ public final class GameScreen {
 
 	final void pause() {
 		engine.isPause = true;
-		if (musicPlayer != null) {
-			try {
-				musicPlayer.stop();
-			} catch (MediaException ex) {
-				ex.printStackTrace();
-			}
-		}
+		playMusic(false);
 	}
 
 	final void resume() {
 		engine.isPause = false;
+		playMusic(true);
+	}
+
+	// Starts or stops the tune when there is one (BCC.loadSound sets musicPlayer)
+	private void playMusic(boolean play) {
 		if (musicPlayer != null) {
 			try {
-				musicPlayer.start();
+				if (play) {
+					musicPlayer.start();
+				} else {
+					musicPlayer.stop();
+				}
 			} catch (MediaException ex) {
 				ex.printStackTrace();
 			}
