@@ -101,6 +101,7 @@ public final class GameScreen {
 	LayoutScreen menu;
 	LayoutScreen help;
 	private int lineHeight;
+	private byte[] caption;
 	private int handMove;
 	private int lastMove;
 
@@ -125,6 +126,7 @@ public final class GameScreen {
 		attributes = engine.getSprite(PANEL_SPRITES, CREATURE_IMAGE);
 		dirty = engine.scrSystem.getHeight() > engine.scrSystem.getWidth();
 		lineHeight = engine.getRowCount(engine.getTileImage(fontTile));
+		caption = engine.getTextBytes(TEXT_CAPTION);
 
 		Object[] group = engine.getSprite(CREATURE_SPRITES, CREATURE_IMAGE);
 		int w = engine.boundsX;
@@ -243,7 +245,7 @@ public final class GameScreen {
 				engine.drawEntryTransformed(g, sprite.getFrame(), sprite.animId, sprite.getFrameTick(), actor.getX(), actor.getY(), Graphics.TOP | Graphics.LEFT, sprite.direction);
 			}
 		}
-		engine.drawAnchoredText(g, engine.getTileImage(fontTile), engine.getTextBytes(TEXT_CAPTION), engine.posX, 2, Graphics.TOP | Graphics.HCENTER);
+		engine.drawAnchoredText(g, engine.getTileImage(fontTile), caption, engine.posX, 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	final void keyPressed(int flag) {
