@@ -245,6 +245,9 @@ public final class GameScreen {
 				engine.drawEntryTransformed(g, sprite.getFrame(), sprite.animId, sprite.getFrameTick(), actor.getX(), actor.getY(), Graphics.TOP | Graphics.LEFT, sprite.direction);
 			}
 		}
+		// The hand: a mark centred on playerX in the strip below the floor area
+		g.setColor(0xFFFFFF);
+		g.fillRect(playerX - lineHeight / 2, screenHeight - lineHeight, lineHeight, lineHeight);
 		engine.drawAnchoredText(g, engine.getTileImage(fontTile), caption, engine.posX, 2, Graphics.TOP | Graphics.HCENTER);
 	}
 

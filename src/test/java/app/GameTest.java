@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -95,6 +97,14 @@ public class GameTest {
             }
         }.await("the hand moves left");
         bcc.scrSystem.keyReleased(-3);
+        // The hand's mark, in the strip below the floor area, is drawn where the hand is
+        int hand = GameScreen.playerX;
+        int mark = bcc.getRowCount(bcc.getTileImage(game.fontTile));
+        Image frame = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        game.render(frame.getGraphics());
+        int y = GameScreen.screenHeight - mark / 2;
+        assertEquals(0xFFFFFF, Game.pixel(frame, hand, y));
+        assertEquals(Game.pixel(game.backgroundImage, hand + mark, y), Game.pixel(frame, hand + mark, y));
         new Game() {
             protected boolean done() {
                 return creature.getX() == GameScreen.playerX - creature.getWidth() / 2;
