@@ -92,7 +92,7 @@ public final class Actor
     int[] counters;//tick counter
     short[] pathX;short[] pathY;//path points
     private short storedValue;
-    private Random rng= new Random(1000L);
+    private Random rng= new Random();
 
     //tuning constants
 
@@ -2056,6 +2056,7 @@ public final class Actor
                 if(flagAim)
                     startLanding();
                 else
+                if(flagGuard || state != 1 && state != 3)
                     state = -1;
                 if(!flagGuard)
                     if(state == 3)

@@ -176,6 +176,7 @@ public class BCC extends MIDlet {
 				}
 				arrayState = new byte[count];
 				dis.read(arrayState);
+				dis.close();
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
@@ -322,6 +323,7 @@ public class BCC extends MIDlet {
 			for (int i = 0; i < size; i++) {
 				arrays[i] = dis.readInt();
 			}
+			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -811,8 +813,8 @@ public class BCC extends MIDlet {
 	}
 
 	public final void loadTextData(String assetPath) {
-		DataInputStream dis = new DataInputStream(assetPath.getClass().getResourceAsStream(assetPath));
 		if (this.dataText == null) {
+			DataInputStream dis = new DataInputStream(assetPath.getClass().getResourceAsStream(assetPath));
 			try {
 				dis.readInt();
 				int b = dis.readInt();

@@ -404,10 +404,10 @@ public class LayoutScreen {
                     if (textId > -1) {
                         this.engine.drawText(g, this.engine.getTileImage(imageId), textId, drawX, drawY, this.viewWidth, this.originY + this.viewHeight - drawY, skip, anchor);
                     } else {
-                        int length = ((int[]) null)[index + 1] - ((int[]) null)[index];
+                        int length = (this.binaryData == null) ? 0 : ByteArrays.length(this.binaryData);
                         byte[] text = new byte[length + 1];
                         for (int pos = 0; pos < length; pos++) {
-                            text[pos] = ((byte[]) null)[((int[]) null)[index] + pos];
+                            text[pos] = this.binaryData[pos];
                         }
                         text[length] = 0;
                         this.engine.drawText(g, this.engine.getTileImage(imageId), text, drawX, drawY, this.viewWidth, this.originY + this.viewHeight - drawY, skip, anchor);
@@ -558,10 +558,7 @@ public class LayoutScreen {
         if (textId == -1 && this.binaryData != null) {
             text = this.binaryData;
         } else if (textId == -1) {
-            text = new byte[((int[]) null)[this.tableSize / 4 + 1]];
-            for (int pos = 0; pos < ((int[]) null)[this.tableSize / 4 + 1]; pos++) {
-                text[pos] = ((byte[]) null)[((int[]) null)[this.tableSize / 4] + pos];
-            }
+            text = new byte[1];
         } else {
             text = this.engine.getTextBytes(textId);
         }

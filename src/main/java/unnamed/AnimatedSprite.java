@@ -367,7 +367,7 @@ public final class AnimatedSprite extends Sprite
 
     public final int getSequenceLength()
     {
-        return this.lastFrame - this.firstFrame;
+        return this.lastFrame - this.firstFrame + 1;
     }
 
     public final boolean isFinished()

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.Sprite;
+
 @RunWith(InMidlet.class)
 public class GameTest {
     private final BCC bcc = Game.bcc();
@@ -57,6 +59,21 @@ public class GameTest {
         }
         press(-6);
         assertEquals(GameScreen.HELP, game.screen);
+    }
+
+    @Test
+    public void anEntryWithoutATextIdIsMadeAndShowsTheBinaryData() {
+        LayoutScreen entries = new LayoutScreen(bcc);
+        entries.setViewport(0, 0, 100, 12, 1, 12);
+        entries.addElement(-1, 1, 0, game.fontTile);
+        entries.setBinaryData("aaaa".getBytes());
+        entries.addElement(-1, 2, 0, game.fontTile);
+        Image frame = Image.createImage(100, 24);
+        frame.getGraphics().fillRect(0, 0, 100, 24);
+        entries.paintElements(frame.getGraphics());
+        // The glyphs, solid blocks, stand in the middle of the row
+        assertTrue(Game.pixel(frame, 50, 6) != 0);
+        assertEquals(0, Game.pixel(frame, 5, 6));
     }
 
     @Test
@@ -159,5 +176,23 @@ public class GameTest {
         } finally {
             bcc.scrSystem.showNotify();
         }
+    }
+
+    @Test
+    public void aKindTwoActorTurnsAroundAtTheEndOfItsRunUnlessGuarded() {
+        Actor runner = new Actor(2, bcc);
+        runner.sprite = new Sprite(bcc.getSprite(3, 2));
+        runner.sprite.setAnim(148);
+        runner.setBodySize(32, 32);
+        runner.placeAt(100, 100);
+        runner.state = 3;
+        runner.timer = 0;
+        runner.tickBehaviour(0, 0);
+        assertEquals(1, runner.state);
+        assertEquals(-Actor.runSpeed, runner.velocityY);
+        runner.timer = 0;
+        runner.flagGuard = true;
+        runner.tickBehaviour(0, 0);
+        assertEquals(-1, runner.state);
     }
 }
