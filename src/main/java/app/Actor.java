@@ -288,7 +288,7 @@ public final class Actor
         }
         if(kind == 2)
         {
-            if(state == 4 || owner.scrSystem.lgcGame.carrying)
+            if(state == 4 || owner.canvas.logic.carrying)
                 return;
             sprite.setAnim(1);
             setBodySize(sprite.getLayerWidth(4), sprite.getLayerHeight(4));
@@ -1715,7 +1715,7 @@ public final class Actor
                     sprite.setAnim(148);
                 } else
                 {
-                    owner.scrSystem.lgcGame.aimActorAtPlayer(tileX0);
+                    owner.canvas.logic.aimActorAtPlayer(tileX0);
                 }
             } else
             if(flagHurt && !flagBurst && sprite.isAnimDone())
@@ -1725,7 +1725,7 @@ public final class Actor
                 longIdleTimer = 10000;
                 scheduleThink();
             } else
-            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.scrSystem.lgcGame.hoverIndex != tileX0))
+            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.canvas.logic.hoverIndex != tileX0))
             {
                 sprite.setAnim(148);
                 sprite.setLooping(true);

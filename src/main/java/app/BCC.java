@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.ByteArrays;
 
 public class BCC extends MIDlet {
-	GameCanvas scrSystem;
+	GameCanvas canvas;
 	private boolean firstTime = false;
 	public Image splash = null;
 	private Thread systemThread;
@@ -72,7 +72,7 @@ public class BCC extends MIDlet {
 	private short capMusicIndex;
 
 	public BCC() {
-		scrSystem = new GameCanvas(this);
+		canvas = new GameCanvas(this);
 	}
 
 	protected void destroyApp(boolean unconditional) {
@@ -86,13 +86,13 @@ public class BCC extends MIDlet {
 		if (!firstTime) {
 			firstTime = true;
 
-			Display.getDisplay(this).setCurrent(scrSystem);
-			if (scrSystem.getWidth() > scrSystem.getHeight()) {
-				boundsX = scrSystem.getWidth();
-				boundsY = scrSystem.getHeight();
+			Display.getDisplay(this).setCurrent(canvas);
+			if (canvas.getWidth() > canvas.getHeight()) {
+				boundsX = canvas.getWidth();
+				boundsY = canvas.getHeight();
 			} else {
-				boundsX = scrSystem.getHeight();
-				boundsY = scrSystem.getWidth();
+				boundsX = canvas.getHeight();
+				boundsY = canvas.getWidth();
 			}
 			posX = boundsX / 2;
 			posY = boundsY / 2;
@@ -231,21 +231,21 @@ public class BCC extends MIDlet {
 			attributeQT[31] = 8;
 			attributeQT[32] = 9;
 			splash = loadImage(5);
-			scrSystem.repaint();
-			scrSystem.serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 			sleepMillis(2000);
 
 			splash = loadImage(6);
-			scrSystem.repaint();
-			scrSystem.serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 			sleepMillis(2000);
 
 			splash = loadImage(7);
-			scrSystem.repaint();
-			scrSystem.serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 			sleepMillis(2000);
 
-			systemThread = new Thread(scrSystem);
+			systemThread = new Thread(canvas);
 			systemThread.start();
 		}
 	}
@@ -287,10 +287,10 @@ public class BCC extends MIDlet {
 		}
 		if (mime != null) {
 			try {
-				scrSystem.lgcGame.musicPlayer = null;
+				canvas.logic.musicPlayer = null;
 				InputStream in = "".getClass().getResourceAsStream(arrayCSS[index]);
-				scrSystem.lgcGame.musicPlayer = Manager.createPlayer(in, mime);
-				Player player = scrSystem.lgcGame.musicPlayer;
+				canvas.logic.musicPlayer = Manager.createPlayer(in, mime);
+				Player player = canvas.logic.musicPlayer;
 				return player;
 			} catch (IOException e) {
 				return null;
@@ -510,21 +510,21 @@ public class BCC extends MIDlet {
 	}
 
 	private int getCellCols(Image img) {
-		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+		if (img == getTileImage(this.canvas.logic.fontTile)) {
 			return gridColsA;
 		}
 		return -1;
 	}
 
 	final int getCellRows(Image img) {
-		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+		if (img == getTileImage(this.canvas.logic.fontTile)) {
 			return gridRowsA;
 		}
 		return -1;
 	}
 
 	private byte[] getGlyphWidths(Image img) {
-		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+		if (img == getTileImage(this.canvas.logic.fontTile)) {
 			return atlasWidthsA;
 		}
 		return null;
@@ -550,7 +550,7 @@ public class BCC extends MIDlet {
 	}
 
 	private int getSpaceWidth(Image img) {
-		if (img == getTileImage(this.scrSystem.lgcGame.fontTile)) {
+		if (img == getTileImage(this.canvas.logic.fontTile)) {
 			return fontSpacingA;
 		}
 		return -1;
@@ -604,7 +604,7 @@ public class BCC extends MIDlet {
 
 	// Draws one line of glyphs from the font atlas; chopT/chopB cut rows off a partly visible line.
 	final void drawTextRun(Graphics g, Image img, byte[] buffer, int start, int len, int x, int y, int anchor, int chopT, int chopB) {
-		if (this.scrSystem.lgcGame.dirty) {
+		if (this.canvas.logic.dirty) {
 			g.setClip(0, 0, this.boundsY, this.boundsX);
 		} else {
 			g.setClip(0, 0, this.boundsX, this.boundsY);
@@ -673,9 +673,9 @@ public class BCC extends MIDlet {
 			if (x != this.posX) {
 				w = x > this.boundsX - x ? this.boundsX - x : x;
 			} else {
-				w = this.scrSystem.lgcGame.backgroundImage.getWidth()
-						- (this.scrSystem.lgcGame.imageE.getWidth() << 1)
-						- (getFrameWidth(this.scrSystem.lgcGame.attributes, 9, 0) << 1) + 2;
+				w = this.canvas.logic.backgroundImage.getWidth()
+						- (this.canvas.logic.imageE.getWidth() << 1)
+						- (getFrameWidth(this.canvas.logic.attributes, 9, 0) << 1) + 2;
 			}
 		} else if ((anchor & 0x4) == 4) {
 			w = this.boundsX - x;
@@ -850,14 +850,14 @@ public class BCC extends MIDlet {
 			if ((arrayState[imageIndex] == 0)) {
 				int i = 0;
 				while (i < 32) {
-					if ((this.scrSystem.lgcGame.actors[i] != null)
-							&& (this.scrSystem.lgcGame.actors[i].sprite != null)
-							&& (this.scrSystem.lgcGame.actors[i].sprite.getImageData() != null)
-							&& (this.scrSystem.lgcGame.actors[i].sprite.getImageData() == this.arrayImg[imageIndex])) {
-						this.scrSystem.lgcGame.actors[i].sprite.setImageData(null);
-						this.scrSystem.lgcGame.actors[i].sprite.setImage(null);
-						this.scrSystem.lgcGame.actors[i].sprite = null;
-						this.scrSystem.lgcGame.actors[i] = null;
+					if ((this.canvas.logic.actors[i] != null)
+							&& (this.canvas.logic.actors[i].sprite != null)
+							&& (this.canvas.logic.actors[i].sprite.getImageData() != null)
+							&& (this.canvas.logic.actors[i].sprite.getImageData() == this.arrayImg[imageIndex])) {
+						this.canvas.logic.actors[i].sprite.setImageData(null);
+						this.canvas.logic.actors[i].sprite.setImage(null);
+						this.canvas.logic.actors[i].sprite = null;
+						this.canvas.logic.actors[i] = null;
 					}
 					i++;
 				}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    GameScreen lgcGame;
+    GameScreen logic;
     private boolean running;
     private int frameCount;
     private BCC engine;
@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.running = false;
         this.engine = engine;
         this.setFullScreenMode(true);
-        this.lgcGame = new GameScreen(this.engine);
+        this.logic = new GameScreen(this.engine);
         GameCanvas.instance = this;
     }
 
@@ -48,12 +48,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
         this.frameCount++;
-        this.lgcGame.render(g);
+        this.logic.render(g);
     }
 
     public final void run() {
         try {
-            this.lgcGame.loadCatalog();
+            this.logic.loadCatalog();
         } catch (Exception ex) {
             ex.printStackTrace();
         } 
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (now - lastTick > frameMillis) {
                 lastTick = now;
                 try {
-                    this.lgcGame.update();
+                    this.logic.update();
                     this.repaint();
                     this.serviceRepaints();
                 } catch (Exception ex) {
@@ -82,11 +82,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        this.lgcGame.pause();
+        this.logic.pause();
     }
 
     protected final void showNotify() {
-        this.lgcGame.resume();
+        this.logic.resume();
     }
 
     private static int keyToFlag(int keyCode) {
@@ -172,11 +172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final synchronized void keyPressed(int keyCode) {
 		System.out.println("keypressed " + keyCode);
         GameCanvas.keyPressedFlag = true;
-        this.lgcGame.keyPressed(GameCanvas.keyToFlag(keyCode));
+        this.logic.keyPressed(GameCanvas.keyToFlag(keyCode));
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        this.lgcGame.keyReleased(GameCanvas.keyToFlag(keyCode));
+        this.logic.keyReleased(GameCanvas.keyToFlag(keyCode));
     }
 
 }

@@ -124,7 +124,7 @@ public final class GameScreen {
 		backgroundImage = engine.loadImage(BACKGROUND);
 		imageE = engine.loadImage(EDGE);
 		attributes = engine.getSprite(PANEL_SPRITES, CREATURE_IMAGE);
-		dirty = engine.scrSystem.getHeight() > engine.scrSystem.getWidth();
+		dirty = engine.canvas.getHeight() > engine.canvas.getWidth();
 		lineHeight = engine.getRowCount(engine.getTileImage(fontTile));
 		caption = engine.getTextBytes(TEXT_CAPTION);
 
@@ -233,7 +233,7 @@ public final class GameScreen {
 	final void render(Graphics g) {
 		if (screen != PLAY) {
 			g.setColor(0);
-			g.fillRect(0, 0, engine.scrSystem.getWidth(), engine.scrSystem.getHeight());
+			g.fillRect(0, 0, engine.canvas.getWidth(), engine.canvas.getHeight());
 			(screen == MENU ? menu : help).paintElements(g);
 			return;
 		}

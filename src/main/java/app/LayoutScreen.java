@@ -444,9 +444,9 @@ public class LayoutScreen {
             this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.boundsY, 0, this.overlayDuration);
         }
         // The header image depends on the current game screen state
-        if (engine.scrSystem.lgcGame != null && (engine.scrSystem.lgcGame.frameCounter != 1
-                || !engine.scrSystem.lgcGame.busy && engine.scrSystem.lgcGame.alertTimer <= 0 && engine.scrSystem.lgcGame.bannerTimer <= 0 && engine.scrSystem.lgcGame.bossHp <= -1 && engine.scrSystem.lgcGame.achieveTimer <= 0
-                || engine.scrSystem.lgcGame.activeSlot2 != -1) && this.headerImage > -1) {
+        if (engine.canvas.logic != null && (engine.canvas.logic.frameCounter != 1
+                || !engine.canvas.logic.busy && engine.canvas.logic.alertTimer <= 0 && engine.canvas.logic.bannerTimer <= 0 && engine.canvas.logic.bossHp <= -1 && engine.canvas.logic.achieveTimer <= 0
+                || engine.canvas.logic.activeSlot2 != -1) && this.headerImage > -1) {
             this.engine.drawImageById(g, this.headerImage, this.headerX, this.headerY, this.headerDuration);
         }
         if (this.footerImage > -1) {

@@ -15,7 +15,7 @@ public abstract class Game {
     }
 
     static GameScreen game() {
-        return bcc().scrSystem.lgcGame;
+        return bcc().canvas.logic;
     }
 
     public static int pixel(Image image, int x, int y) {

@@ -18,7 +18,7 @@ public class GameTest {
     private final Actor creature = game.actors[0];
 
     private void press(int keyCode) {
-        bcc.scrSystem.keyPressed(keyCode);
+        bcc.canvas.keyPressed(keyCode);
     }
 
     private void open(int screen) {
@@ -93,11 +93,11 @@ public class GameTest {
     @Test
     public void theCreatureDropsInIsPickedUpFollowsTheHandIsTossedAndFallsBack() throws Exception {
         open(GameScreen.PLAY);
-        bcc.scrSystem.hideNotify();
+        bcc.canvas.hideNotify();
         Thread.sleep(50);
         creature.placeAt(150, GameScreen.floorY - GameScreen.screenHeight);
         creature.reset();
-        bcc.scrSystem.showNotify();
+        bcc.canvas.showNotify();
         awaitOnTheFloor("the creature drops in");
 
         GameScreen.playerX = creature.getX() + creature.getWidth() / 2;
@@ -113,7 +113,7 @@ public class GameTest {
                 return GameScreen.playerX <= from - 40;
             }
         }.await("the hand moves left");
-        bcc.scrSystem.keyReleased(-3);
+        bcc.canvas.keyReleased(-3);
         // The hand's mark, in the strip below the floor area, is drawn where the hand is
         int hand = GameScreen.playerX;
         int mark = bcc.getRowCount(bcc.getTileImage(game.fontTile));
@@ -143,12 +143,12 @@ public class GameTest {
 
     @Test
     public void pauseStopsTheFramesAndResumeStartsThemAgain() throws Exception {
-        bcc.scrSystem.hideNotify();
+        bcc.canvas.hideNotify();
         Thread.sleep(50);
         final int frames = game.frameCounter;
         Thread.sleep(200);
         assertEquals(frames, game.frameCounter);
-        bcc.scrSystem.showNotify();
+        bcc.canvas.showNotify();
         new Game() {
             protected boolean done() {
                 return game.frameCounter > frames;
@@ -158,7 +158,7 @@ public class GameTest {
 
     @Test
     public void aimActorAtPlayerWalksTowardTheHandFromEitherSide() throws Exception {
-        bcc.scrSystem.hideNotify();
+        bcc.canvas.hideNotify();
         Thread.sleep(50);
         try {
             int center = creature.getX() + creature.getWidth() / 2;
@@ -174,7 +174,7 @@ public class GameTest {
             creature.tickBehaviour(0, 0);
             assertEquals(center, creature.getX() + creature.getWidth() / 2);
         } finally {
-            bcc.scrSystem.showNotify();
+            bcc.canvas.showNotify();
         }
     }
 
