@@ -40,8 +40,8 @@ public class BCC extends MIDlet {
 	private int amountText;
 	private int maxPos;
 	public boolean isPause = false;
-	public int boundsX;
-	public int boundsY;
+	public int screenWidth;
+	public int screenHeight;
 	public int posX;
 	public int posY;
 	public byte[] byteCert;
@@ -88,14 +88,14 @@ public class BCC extends MIDlet {
 
 			Display.getDisplay(this).setCurrent(canvas);
 			if (canvas.getWidth() > canvas.getHeight()) {
-				boundsX = canvas.getWidth();
-				boundsY = canvas.getHeight();
+				screenWidth = canvas.getWidth();
+				screenHeight = canvas.getHeight();
 			} else {
-				boundsX = canvas.getHeight();
-				boundsY = canvas.getWidth();
+				screenWidth = canvas.getHeight();
+				screenHeight = canvas.getWidth();
 			}
-			posX = boundsX / 2;
-			posY = boundsY / 2;
+			posX = screenWidth / 2;
+			posY = screenHeight / 2;
 
 			fontSpacingA = 3;
 			gridColsA = 19;
@@ -605,9 +605,9 @@ public class BCC extends MIDlet {
 	// Draws one line of glyphs from the font atlas; chopT/chopB cut rows off a partly visible line.
 	final void drawTextRun(Graphics g, Image img, byte[] buffer, int start, int len, int x, int y, int anchor, int chopT, int chopB) {
 		if (this.canvas.logic.dirty) {
-			g.setClip(0, 0, this.boundsY, this.boundsX);
+			g.setClip(0, 0, this.screenHeight, this.screenWidth);
 		} else {
-			g.setClip(0, 0, this.boundsX, this.boundsY);
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
 		int wImg = img.getWidth();
 		int colsImg = getCellCols(img);
@@ -661,8 +661,8 @@ public class BCC extends MIDlet {
 	final void drawTextAt(Graphics g, Image img, int idx, int x, int y, int anchor) {
 		int w = 0;
 		int h = 0;
-		w = x > this.boundsX - x ? 2 * (this.boundsX - x) : x * 2;
-		h = this.boundsY - y;
+		w = x > this.screenWidth - x ? 2 * (this.screenWidth - x) : x * 2;
+		h = this.screenHeight - y;
 		drawWrappedText(g, img, getTextBytes(idx), x, y, w, h, 0, 17, true);
 	}
 
@@ -671,21 +671,21 @@ public class BCC extends MIDlet {
 		int h = 0;
 		if ((anchor & 0x1) == 1) {
 			if (x != this.posX) {
-				w = x > this.boundsX - x ? this.boundsX - x : x;
+				w = x > this.screenWidth - x ? this.screenWidth - x : x;
 			} else {
 				w = this.canvas.logic.backgroundImage.getWidth()
 						- (this.canvas.logic.imageE.getWidth() << 1)
 						- (getFrameWidth(this.canvas.logic.attributes, 9, 0) << 1) + 2;
 			}
 		} else if ((anchor & 0x4) == 4) {
-			w = this.boundsX - x;
+			w = this.screenWidth - x;
 		} else if ((anchor & 0x8) == 8) {
 			w = x;
 		}
 		if ((anchor & 0x2) == 2) {
-			h = y > this.boundsY - y ? this.boundsY - y : y;
+			h = y > this.screenHeight - y ? this.screenHeight - y : y;
 		} else if ((anchor & 0x10) == 16) {
-			h = this.boundsY - y;
+			h = this.screenHeight - y;
 		} else if ((anchor & 0x20) == 32) {
 			h = y;
 		}
@@ -791,7 +791,7 @@ public class BCC extends MIDlet {
 	}
 
 	final int textHeightForScreen(Image img, byte[] buffer) {
-		return measureHeight(img, buffer, this.boundsX, this.boundsY);
+		return measureHeight(img, buffer, this.screenWidth, this.screenHeight);
 	}
 
 	final int measureHeight(Image img, byte[] buffer, int maxW, int maxH) {

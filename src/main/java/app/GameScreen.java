@@ -129,8 +129,8 @@ public final class GameScreen {
 		caption = engine.getTextBytes(TEXT_CAPTION);
 
 		Object[] group = engine.getSprite(CREATURE_SPRITES, CREATURE_IMAGE);
-		int w = engine.boundsX;
-		int h = engine.boundsY;
+		int w = engine.screenWidth;
+		int h = engine.screenHeight;
 		int bodyW = BCC.getFrameWidth(group, 148, 0);
 		int bodyH = BCC.getFrameHeight(group, 148, 0);
 		// The floor area holds the creature's feet: the lower half of the screen

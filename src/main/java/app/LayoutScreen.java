@@ -97,8 +97,8 @@ public class LayoutScreen {
         this.defaultAlign = 20;
         this.originX = 0;
         this.originY = 0;
-        this.viewWidth = (short) this.engine.boundsX;
-        this.viewHeight = (short) this.engine.boundsY;
+        this.viewWidth = (short) this.engine.screenWidth;
+        this.viewHeight = (short) this.engine.screenHeight;
     }
 
     final void setViewport(int x, int y, int width, int height, int cols, int gap) {
@@ -160,8 +160,8 @@ public class LayoutScreen {
         if (percent == 0) {
             return 0;
         }
-        int width = this.engine.boundsX;
-        return width * percent / 100 + ((this.engine.boundsX * percent % 100 > 49) ? 1 : 0);
+        int width = this.engine.screenWidth;
+        return width * percent / 100 + ((this.engine.screenWidth * percent % 100 > 49) ? 1 : 0);
     }
 
     final void setCurrentImageId(int imageId) {
@@ -266,7 +266,7 @@ public class LayoutScreen {
         this.engine.getImageWidth(imageId);
         this.engine.getImageHeight(imageId);
         this.headerX = (short) x;
-        this.headerY = (short) (this.engine.boundsY - bottomMargin);
+        this.headerY = (short) (this.engine.screenHeight - bottomMargin);
         this.headerDuration = 36;
     }
 
@@ -274,8 +274,8 @@ public class LayoutScreen {
         this.footerImage = (short) imageId;
         this.engine.getImageWidth(imageId);
         this.engine.getImageHeight(imageId);
-        this.footerX = (short) (this.engine.boundsX - rightMargin);
-        this.footerY = (short) (this.engine.boundsY - bottomMargin);
+        this.footerX = (short) (this.engine.screenWidth - rightMargin);
+        this.footerY = (short) (this.engine.screenHeight - bottomMargin);
         this.footerDuration = 40;
     }
 
@@ -438,10 +438,10 @@ public class LayoutScreen {
             x += (this.layoutMode == 3) ? width : 0;
             base += 14;
         }
-        g.setClip(0, 0, this.engine.boundsX, this.engine.boundsY);
+        g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         if (this.overlayX > -1) {
             Image overlay = this.engine.getTileImage(this.overlayImage);
-            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.boundsY, 0, this.overlayDuration);
+            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.screenHeight, 0, this.overlayDuration);
         }
         // The header image depends on the current game screen state
         if (engine.canvas.logic != null && (engine.canvas.logic.frameCounter != 1
