@@ -304,7 +304,7 @@ public final class Actor
         {
             if(state == 4 || flagLeft || flagRight)
                 return;
-            sprite.setAnim(owner.attributeQT[23]);
+            sprite.setAnim(owner.animIds[23]);
             sprite.frameDuration = 3;
             sprite.setLooping(true);
             setBodySize(sprite.getLayerWidth(0), sprite.getLayerHeight(0));
@@ -395,7 +395,7 @@ public final class Actor
                 if(limit < GameScreen.itemIndex && bounds[0] + bounds[4] >= GameScreen.cameraX && bounds[0] <= GameScreen.cameraX + GameScreen.viewWidth && !flagLock)
                 {
                     flagAim = true;
-                    sprite.setAnim(owner.attributeQT[8]);
+                    sprite.setAnim(owner.animIds[8]);
                     break;
                 }
                 flagAim = false;
@@ -415,7 +415,7 @@ public final class Actor
     {
         targetX = x;
         targetY = y;
-        sprite.setAnim(owner.attributeQT[13]);
+        sprite.setAnim(owner.animIds[13]);
         sprite.frameDuration = 33;
         sprite.setLooping(false);
         state = -1;//unset
@@ -463,8 +463,8 @@ public final class Actor
         {
             flagDead = false;
             flagBusy = true;
-            sprite.setAnim(owner.attributeQT[14]);
-            setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.attributeQT[14], 1), BCC.getFrameHeight(sprite.getFrame(), owner.attributeQT[14], 1));
+            sprite.setAnim(owner.animIds[14]);
+            setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.animIds[14], 1), BCC.getFrameHeight(sprite.getFrame(), owner.animIds[14], 1));
             return;
         }
         if(kind != 0)
@@ -536,7 +536,7 @@ public final class Actor
     {
         pushDecay = 0;
         pushLimitCur = 0;
-        sprite.setAnim(owner.attributeQT[7]);
+        sprite.setAnim(owner.animIds[7]);
         pushLimitCur = 8;
         switch(carryDir)
         {
@@ -642,7 +642,7 @@ public final class Actor
         if(phase != 1)
             clearPhase();
         cooldownTimer = 3000;
-        sprite.setAnim(owner.attributeQT[5]);
+        sprite.setAnim(owner.animIds[5]);
         sprite.setLooping(true);
         needsRefresh = true;
     }
@@ -726,7 +726,7 @@ public final class Actor
                 }
             } else
             {
-                sprite.setAnim(owner.attributeQT[4]);
+                sprite.setAnim(owner.animIds[4]);
                 sprite.setLooping(true);
             }
             timer = (short)(timer / 8 + randomBelow((timer << 1) / 3));
@@ -824,15 +824,15 @@ public final class Actor
                 case 0: // '\0'
                     if(!needsRedraw)
                     {
-                        sprite.setAnim(owner.attributeQT[2]);
+                        sprite.setAnim(owner.animIds[2]);
                         sprite.setLooping(false);
                         return;
                     }
                     break;
 
                 case 2: // '\002'
-                    sprite.setAnim(owner.attributeQT[10]);
-                    setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.attributeQT[10], 0), BCC.getFrameHeight(sprite.getFrame(), owner.attributeQT[10], 0));
+                    sprite.setAnim(owner.animIds[10]);
+                    setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.animIds[10], 0), BCC.getFrameHeight(sprite.getFrame(), owner.animIds[10], 0));
                     break;
 
                 default:
@@ -1061,7 +1061,7 @@ public final class Actor
             partner = null;
         }
         if(kind == 7 && sprite != null)
-            sprite.setAnim(owner.attributeQT[16]);
+            sprite.setAnim(owner.animIds[16]);
         if(kind != 2)
             active = true;
     }
@@ -1380,12 +1380,12 @@ public final class Actor
         } else
         if(kind == 1)
         {
-            if(sprite.animId != owner.attributeQT[26])
+            if(sprite.animId != owner.animIds[26])
             {
                 clearAction();
                 flagLeftHit = false;
                 flagRightHit = false;
-                sprite.setAnim(owner.attributeQT[26]);
+                sprite.setAnim(owner.animIds[26]);
                 animKind = 7;
                 setBodySize(sprite.getLayerWidth(sprite.getLastFrame()), sprite.getLayerHeight(sprite.getLastFrame()));
                 sprite.setLooping(false);
@@ -1537,7 +1537,7 @@ public final class Actor
                         velocityY = (short)walkSpeed;
                     } else
                     {
-                        sprite.setAnim(owner.attributeQT[4]);
+                        sprite.setAnim(owner.animIds[4]);
                         if(state == 2)
                             velocityY = (short)fallSpeed;
                         else
@@ -1850,7 +1850,7 @@ public final class Actor
                 if(kind == 1)
                 {
                     placeAt(-bounds[4], bounds[1]);
-                    sprite.setAnim(owner.attributeQT[23]);
+                    sprite.setAnim(owner.animIds[23]);
                     velocityY = (short)turnSpeed;
                 } else
                 {
@@ -2078,7 +2078,7 @@ public final class Actor
             {
                     if(state == 3)
                     {
-                        sprite.setAnim(owner.attributeQT[23]);
+                        sprite.setAnim(owner.animIds[23]);
                         state = 1;
                         timer = (short)(GameScreen.screenWidth - GameScreen.tickCount);
                         velocityY = (short)-turnSpeed;
@@ -2086,7 +2086,7 @@ public final class Actor
                     } else
                     if(state == 1)
                     {
-                        sprite.setAnim(owner.attributeQT[23]);
+                        sprite.setAnim(owner.animIds[23]);
                         state = 3;
                         timer = (short)(GameScreen.screenWidth - GameScreen.tickCount);
                         velocityY = (short)turnSpeed;
