@@ -20,10 +20,10 @@ public class BCC extends MIDlet {
 	private boolean firstTime = false;
 	public Image splash = null;
 	private Thread systemThread;
-	private Object[][] arrayGroup;
-	private Image[] arrayImg;
-	private String[] arrayCSS;
-	private byte[] arrayState;
+	private Object[][] groups;
+	private Image[] images;
+	private String[] paths;
+	private byte[] types;
 	private int[] arrayIndex;
 
 	public static int delayTime = 6;
@@ -36,9 +36,9 @@ public class BCC extends MIDlet {
 	public static int attLoopAnim;
 	public static int attPlayAnim;
 	private byte[] dataText;
-	private int[] arrayText;
-	private int amountText;
-	private int maxPos;
+	private int[] textOffsets;
+	private int textCount;
+	private int textSize;
 	public boolean isPause = false;
 	public int screenWidth;
 	public int screenHeight;
@@ -164,18 +164,18 @@ public class BCC extends MIDlet {
 				int count = dis.readByte();
 				byte[] sizes = new byte[count];
 				dis.read(sizes);
-				arrayCSS = new String[count];
-				arrayGroup = new Object[count][];
-				arrayImg = new Image[count];
+				paths = new String[count];
+				groups = new Object[count][];
+				images = new Image[count];
 				for (int i = 0; i < count; i++) {
 					byte[] name = new byte[sizes[i]];
 					dis.read(name);
-					arrayCSS[i] = new String(name);
-					arrayGroup[i] = null;
-					arrayImg[i] = null;
+					paths[i] = new String(name);
+					groups[i] = null;
+					images[i] = null;
 				}
-				arrayState = new byte[count];
-				dis.read(arrayState);
+				types = new byte[count];
+				dis.read(types);
 				dis.close();
 			} catch (IOException exception) {
 				exception.printStackTrace();
@@ -259,22 +259,22 @@ public class BCC extends MIDlet {
 	}
 
 	final Image loadImage(int index) {
-		if (arrayImg[index] == null) {
-			if ((arrayState[index] == 0)) {
+		if (images[index] == null) {
+			if ((types[index] == 0)) {
 				try {
-					arrayImg[index] = Image.createImage(arrayCSS[index]);
+					images[index] = Image.createImage(paths[index]);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
 				}
 			}
 		}
-		return arrayImg[index];
+		return images[index];
 	}
 
 	final Player loadSound(int index) {
 		String mime = null;
-		switch (arrayState[index]) {
+		switch (types[index]) {
 			case 1:
 				mime = "audio/midi";
 				break;
@@ -288,7 +288,7 @@ public class BCC extends MIDlet {
 		if (mime != null) {
 			try {
 				canvas.logic.musicPlayer = null;
-				InputStream in = "".getClass().getResourceAsStream(arrayCSS[index]);
+				InputStream in = "".getClass().getResourceAsStream(paths[index]);
 				canvas.logic.musicPlayer = Manager.createPlayer(in, mime);
 				Player player = canvas.logic.musicPlayer;
 				return player;
@@ -304,7 +304,7 @@ public class BCC extends MIDlet {
 	// Builds the sprite table: five shorts per animation entry, then seven shorts per frame
 	// (anchor, cell, tile, width, height, source x, source y).
 	private Object[] loadSprite(int spriteIndex, int imageIndex) {
-		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(arrayCSS[spriteIndex]));
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(paths[spriteIndex]));
 		Object[] dp = null;
 		byte[] rule;
 		int[] arrays;
@@ -404,14 +404,14 @@ public class BCC extends MIDlet {
 	}
 
 	public final Object[] getSprite(int id, int imageIndex) {
-		if (this.arrayGroup[id] == null) {
-			if ((arrayState[id] == 9)) {
-				if (arrayState[imageIndex] == 0) {
-					this.arrayGroup[id] = loadSprite(id, imageIndex);
+		if (this.groups[id] == null) {
+			if ((types[id] == 9)) {
+				if (types[imageIndex] == 0) {
+					this.groups[id] = loadSprite(id, imageIndex);
 				}
 			}
 		}
-		return this.arrayGroup[id];
+		return this.groups[id];
 	}
 
 	public final int getImageWidth(int ptr) {
@@ -501,8 +501,8 @@ public class BCC extends MIDlet {
 	}
 
 	public final byte[] getTextBytes(int ptr) {
-		int step = arrayText[ptr];
-		int qt = ptr + 1 < amountText ? arrayText[ptr + 1] : maxPos;
+		int step = textOffsets[ptr];
+		int qt = ptr + 1 < textCount ? textOffsets[ptr + 1] : textSize;
 		byte[] output = new byte[qt - step + 1];
 		System.arraycopy(dataText, step, output, 0, qt - step);
 		output[qt - step] = 0;
@@ -803,7 +803,7 @@ public class BCC extends MIDlet {
 	}
 
 	public final String getImagePath(int imageIndex) {
-		return this.arrayCSS[imageIndex];
+		return this.paths[imageIndex];
 	}
 
 	public final void clearTextData() {
@@ -822,9 +822,9 @@ public class BCC extends MIDlet {
 				int sector = 12;
 				int headerSize = sector + (qt << 1);
 				this.dataText = new byte[b - headerSize];
-				this.arrayText = new int[qt];
-				this.amountText = qt;
-				this.maxPos = b - headerSize;
+				this.textOffsets = new int[qt];
+				this.textCount = qt;
+				this.textSize = b - headerSize;
 				int z = 0;
 				int i = 0;
 				while (i < qt) {
@@ -834,7 +834,7 @@ public class BCC extends MIDlet {
 						this.dataText[z + j] = dis.readByte();
 						j++;
 					}
-					this.arrayText[i] = z;
+					this.textOffsets[i] = z;
 					z += len;
 					i++;
 				}
@@ -846,14 +846,14 @@ public class BCC extends MIDlet {
 	}
 
 	public final void unloadImage(int imageIndex) {
-		if (this.arrayImg[imageIndex] != null) {
-			if ((arrayState[imageIndex] == 0)) {
+		if (this.images[imageIndex] != null) {
+			if ((types[imageIndex] == 0)) {
 				int i = 0;
 				while (i < 32) {
 					if ((this.canvas.logic.actors[i] != null)
 							&& (this.canvas.logic.actors[i].sprite != null)
 							&& (this.canvas.logic.actors[i].sprite.getImageData() != null)
-							&& (this.canvas.logic.actors[i].sprite.getImageData() == this.arrayImg[imageIndex])) {
+							&& (this.canvas.logic.actors[i].sprite.getImageData() == this.images[imageIndex])) {
 						this.canvas.logic.actors[i].sprite.setImageData(null);
 						this.canvas.logic.actors[i].sprite.setImage(null);
 						this.canvas.logic.actors[i].sprite = null;
@@ -861,16 +861,16 @@ public class BCC extends MIDlet {
 					}
 					i++;
 				}
-				this.arrayImg[imageIndex] = null;
+				this.images[imageIndex] = null;
 			}
 		}
-		if ((arrayState[imageIndex] == 1)
-				|| (arrayState[imageIndex] == 3)
-				|| (arrayState[imageIndex] == 2)) {
-			this.arrayGroup[imageIndex] = null;
+		if ((types[imageIndex] == 1)
+				|| (types[imageIndex] == 3)
+				|| (types[imageIndex] == 2)) {
+			this.groups[imageIndex] = null;
 		}
-		if ((arrayState[imageIndex] == 9)) {
-			this.arrayGroup[imageIndex] = null;
+		if ((types[imageIndex] == 9)) {
+			this.groups[imageIndex] = null;
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public class BCC extends MIDlet {
 
 	public final void unloadAll() {
 		int i = 0;
-		while (i < this.arrayGroup.length) {
+		while (i < this.groups.length) {
 			unloadImage(i);
 			i++;
 		}
