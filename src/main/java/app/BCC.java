@@ -67,9 +67,9 @@ public class BCC extends MIDlet {
 	private int gridColsE;
 	private int gridRowsE;
 
-	private short[] shMusicIndex;
-	private short posMusicIndex;
-	private short capMusicIndex;
+	private short[] tiles;
+	private short tileCount;
+	private short tileCapacity;
 
 	public BCC() {
 		canvas = new GameCanvas(this);
@@ -416,26 +416,26 @@ public class BCC extends MIDlet {
 
 	public final int getImageWidth(int ptr) {
 		int width = 0;
-		if (shMusicIndex[ptr + 1] > -1) {
-			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
-			width = getFrameWidth(da, shMusicIndex[ptr + 2], ((short[]) da[2])[shMusicIndex[ptr + 2] * 5 + 1]) / 2;
-		} else if (shMusicIndex[ptr + 5] > 0) {
-			width = shMusicIndex[ptr + 5];
+		if (tiles[ptr + 1] > -1) {
+			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
+			width = getFrameWidth(da, tiles[ptr + 2], ((short[]) da[2])[tiles[ptr + 2] * 5 + 1]) / 2;
+		} else if (tiles[ptr + 5] > 0) {
+			width = tiles[ptr + 5];
 		} else {
-			width = loadImage(shMusicIndex[ptr]).getWidth();
+			width = loadImage(tiles[ptr]).getWidth();
 		}
 		return width;
 	}
 
 	public final int getImageHeight(int ptr) {
 		int height = 0;
-		if (shMusicIndex[ptr + 1] > -1) {
-			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
-			height = getFrameHeight(da, shMusicIndex[ptr + 2], ((short[]) da[2])[shMusicIndex[ptr + 2] * 5 + 1]) / 2;
-		} else if (shMusicIndex[ptr + 6] > 0) {
-			height = shMusicIndex[ptr + 6];
+		if (tiles[ptr + 1] > -1) {
+			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
+			height = getFrameHeight(da, tiles[ptr + 2], ((short[]) da[2])[tiles[ptr + 2] * 5 + 1]) / 2;
+		} else if (tiles[ptr + 6] > 0) {
+			height = tiles[ptr + 6];
 		} else {
-			height = loadImage(shMusicIndex[ptr]).getHeight();
+			height = loadImage(tiles[ptr]).getHeight();
 		}
 		return height;
 	}
@@ -445,7 +445,7 @@ public class BCC extends MIDlet {
 	}
 
 	public final Image getTileImage(int ptr) {
-		return loadImage(shMusicIndex[ptr]);
+		return loadImage(tiles[ptr]);
 	}
 
 	public static int readInt(byte[] data, int offset) {
@@ -477,19 +477,19 @@ public class BCC extends MIDlet {
 	}
 
 	final void drawImageById(Graphics g, int ptr, int x, int y, int anchor) {
-		if (shMusicIndex[ptr + 1] > -1) {
-			Object[] da = getSprite(shMusicIndex[ptr], shMusicIndex[ptr + 1]);
-			if (shMusicIndex[ptr + 3] == -1) {
-				drawEntry(g, da, shMusicIndex[ptr + 2], x, y, anchor);
+		if (tiles[ptr + 1] > -1) {
+			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
+			if (tiles[ptr + 3] == -1) {
+				drawEntry(g, da, tiles[ptr + 2], x, y, anchor);
 			} else {
-				drawEntryClipped(g, da, shMusicIndex[ptr + 2], -1, shMusicIndex[ptr + 3], shMusicIndex[ptr + 4], shMusicIndex[ptr + 5], shMusicIndex[ptr + 6], x, y, anchor);
+				drawEntryClipped(g, da, tiles[ptr + 2], -1, tiles[ptr + 3], tiles[ptr + 4], tiles[ptr + 5], tiles[ptr + 6], x, y, anchor);
 			}
 		} else {
-			Image img = loadImage(shMusicIndex[ptr]);
-			if (shMusicIndex[ptr + 3] == -1) {
+			Image img = loadImage(tiles[ptr]);
+			if (tiles[ptr + 3] == -1) {
 				g.drawImage(img, x, y, anchor);
 			} else {
-				g.drawRegion(img, shMusicIndex[ptr + 3], shMusicIndex[ptr + 4], shMusicIndex[ptr + 5], shMusicIndex[ptr + 6], 0, x, y, anchor);
+				g.drawRegion(img, tiles[ptr + 3], tiles[ptr + 4], tiles[ptr + 5], tiles[ptr + 6], 0, x, y, anchor);
 			}
 		}
 	}
@@ -913,7 +913,7 @@ public class BCC extends MIDlet {
 	}
 
 	public final int getTileFlag(int ptr) {
-		return shMusicIndex[ptr + 2];
+		return tiles[ptr + 2];
 	}
 
 	public static int getFrameCount(Object[] g, int index) {
@@ -1013,10 +1013,10 @@ public class BCC extends MIDlet {
 	}
 
 	public final void initTiles() {
-		this.posMusicIndex = 0;
-		this.capMusicIndex = 70;
-		this.shMusicIndex = new short[this.capMusicIndex];
-		ByteArrays.fill(this.shMusicIndex, (short) -1, this.capMusicIndex);
+		this.tileCount = 0;
+		this.tileCapacity = 70;
+		this.tiles = new short[this.tileCapacity];
+		ByteArrays.fill(this.tiles, (short) -1, this.tileCapacity);
 	}
 
 	final int getTileCount(int index) {
@@ -1028,22 +1028,22 @@ public class BCC extends MIDlet {
 	}
 
 	private int addTile(int imageIndex, int packedIndex, int paletteIndex, int x, int y, int w, int h) {
-		if (this.posMusicIndex >= this.capMusicIndex) {
-			short newCap = (short) (this.capMusicIndex << 1);
-			short[] old = new short[this.capMusicIndex];
-			ByteArrays.copy(old, this.shMusicIndex, this.capMusicIndex);
-			this.shMusicIndex = new short[newCap];
-			ByteArrays.fill(this.shMusicIndex, (short) -1, newCap);
-			ByteArrays.copy(this.shMusicIndex, old, this.capMusicIndex);
-			this.capMusicIndex = newCap;
+		if (this.tileCount >= this.tileCapacity) {
+			short newCap = (short) (this.tileCapacity << 1);
+			short[] old = new short[this.tileCapacity];
+			ByteArrays.copy(old, this.tiles, this.tileCapacity);
+			this.tiles = new short[newCap];
+			ByteArrays.fill(this.tiles, (short) -1, newCap);
+			ByteArrays.copy(this.tiles, old, this.tileCapacity);
+			this.tileCapacity = newCap;
 		}
-		this.shMusicIndex[this.posMusicIndex] = (short) imageIndex;
-		this.shMusicIndex[this.posMusicIndex + 1] = (short) packedIndex;
-		this.shMusicIndex[this.posMusicIndex + 2] = (short) h;
-		this.shMusicIndex[this.posMusicIndex + 3] = -1;
-		this.shMusicIndex[this.posMusicIndex + 4] = -1;
-		this.shMusicIndex[this.posMusicIndex + 5] = -1;
-		this.shMusicIndex[this.posMusicIndex + 6] = -1;
-		return (this.posMusicIndex += 7) - 7;
+		this.tiles[this.tileCount] = (short) imageIndex;
+		this.tiles[this.tileCount + 1] = (short) packedIndex;
+		this.tiles[this.tileCount + 2] = (short) h;
+		this.tiles[this.tileCount + 3] = -1;
+		this.tiles[this.tileCount + 4] = -1;
+		this.tiles[this.tileCount + 5] = -1;
+		this.tiles[this.tileCount + 6] = -1;
+		return (this.tileCount += 7) - 7;
 	}
 }
