@@ -26,7 +26,7 @@ public class BCC extends MIDlet {
 	private byte[] types;
 	private int[] arrayIndex;
 
-	public static int delayTime = 6;
+	public static int visibleEntries = 6;
 	short[] animIds;
 	public static int attIterAnim;
 	public static int attConInput;

@@ -329,7 +329,7 @@ public class LayoutScreen {
                 this.scrollPosition = (short) ((this.scrollPosition < this.scrollLength - this.elements[this.scrollTargetIndex + 7]) ? (this.scrollPosition + delta) : (this.scrollLength - this.elements[this.scrollTargetIndex + 7]));
                 return;
             }
-        } else if (this.elementCount > BCC.delayTime && this.layoutMode == 2) {
+        } else if (this.elementCount > BCC.visibleEntries && this.layoutMode == 2) {
             if (delta < 0) {
                 this.selectNext();
                 return;
