@@ -92,75 +92,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyToFlag(int keyCode) {
         switch (keyCode) {
             case -1: 
-            case 1: {
+            case UP: {
                 return 1;
             }
             case -2: 
-            case 6: {
+            case DOWN: {
                 return 2;
             }
             case -3: 
-            case 2: {
+            case LEFT: {
                 return 4;
             }
             case -4: 
-            case 5: {
+            case RIGHT: {
                 return 8;
             }
             case -5: 
-            case 8: {
+            case FIRE: {
                 return 16;
             }
             case -6: 
-            case 9: {
+            case GAME_A: {
                 return 32;
             }
             case -7: 
-            case 10: {
+            case GAME_B: {
                 return 64;
             }
             case -8: 
-            case 11: {
+            case GAME_C: {
                 return 128;
             }
             case -9: 
-            case 12: {
+            case GAME_D: {
                 return 256;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 524288;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 1048576;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 512;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 1024;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 2048;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 4096;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 8192;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 16384;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 32768;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 65536;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 131072;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 262144;
             }
             default: {
