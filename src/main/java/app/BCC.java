@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,17 +25,17 @@ public class BCC extends MIDlet {
 	private Image[] images;
 	private String[] paths;
 	private byte[] types;
-	private int[] arrayIndex;
+	private int[] gameKeys;
 
 	public static int visibleEntries = 6;
 	short[] animIds;
-	public static int attIterAnim;
-	public static int attConInput;
-	public static int attCodeCert;
-	public static int attKeyBig;
-	public static int attKeySmall;
-	public static int attLoopAnim;
-	public static int attPlayAnim;
+	public static int keyFire;
+	public static int keySoftLeft;
+	public static int keySoftRight;
+	public static int keyLeft;
+	public static int keyRight;
+	public static int keyUp;
+	public static int keyDown;
 	private byte[] dataText;
 	private int[] textOffsets;
 	private int textCount;
@@ -180,22 +181,22 @@ public class BCC extends MIDlet {
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
-			arrayIndex = new int[7];
-			arrayIndex[0] = 1;
-			arrayIndex[1] = 6;
-			arrayIndex[2] = 2;
-			arrayIndex[3] = 5;
-			arrayIndex[4] = 8;
-			arrayIndex[5] = 9;
-			arrayIndex[6] = 48;
+			gameKeys = new int[7];
+			gameKeys[0] = Canvas.UP;
+			gameKeys[1] = Canvas.DOWN;
+			gameKeys[2] = Canvas.LEFT;
+			gameKeys[3] = Canvas.RIGHT;
+			gameKeys[4] = Canvas.FIRE;
+			gameKeys[5] = Canvas.GAME_A;
+			gameKeys[6] = Canvas.KEY_NUM0;
 
-			attIterAnim = 16;
-			attConInput = 32;
-			attCodeCert = 64;
-			attLoopAnim = 1;
-			attPlayAnim = 2;
-			attKeyBig = 4;
-			attKeySmall = 8;
+			keyFire = 16;
+			keySoftLeft = 32;
+			keySoftRight = 64;
+			keyUp = 1;
+			keyDown = 2;
+			keyLeft = 4;
+			keyRight = 8;
 			animIds = new short[33];
 			animIds[0] = 0;
 			animIds[1] = 1;

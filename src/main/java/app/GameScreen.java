@@ -253,25 +253,25 @@ public final class GameScreen {
 
 	final void keyPressed(int flag) {
 		if (screen == MENU) {
-			if (flag == 1) {
+			if (flag == BCC.keyUp) {
 				menu.selectPrevious();
-			} else if (flag == 2) {
+			} else if (flag == BCC.keyDown) {
 				menu.selectNext();
-			} else if (flag == 16 || flag == 32) {
+			} else if (flag == BCC.keyFire || flag == BCC.keySoftLeft) {
 				screen = menu.getCurrentValue();
 			}
 		} else if (screen == HELP) {
-			if (flag == 1) {
+			if (flag == BCC.keyUp) {
 				help.scrollBy(-lineHeight);
-			} else if (flag == 2) {
+			} else if (flag == BCC.keyDown) {
 				help.scrollBy(lineHeight);
-			} else if (flag == 32 || flag == 64) {
+			} else if (flag == BCC.keySoftLeft || flag == BCC.keySoftRight) {
 				screen = MENU;
 			}
-		} else if (flag == 4 || flag == 8) {
-			handMove = flag == 4 ? -1 : 1;
+		} else if (flag == BCC.keyLeft || flag == BCC.keyRight) {
+			handMove = flag == BCC.keyLeft ? -1 : 1;
 			lastMove = handMove;
-		} else if (flag == 16) {
+		} else if (flag == BCC.keyFire) {
 			if (carrying) {
 				Actor actor = actors[hoverIndex];
 				actor.setHeldFlag(false);
@@ -289,13 +289,13 @@ public final class GameScreen {
 					return;
 				}
 			}
-		} else if (flag == 64) {
+		} else if (flag == BCC.keySoftRight) {
 			screen = MENU;
 		}
 	}
 
 	final void keyReleased(int flag) {
-		if (flag == 4 || flag == 8) {
+		if (flag == BCC.keyLeft || flag == BCC.keyRight) {
 			handMove = 0;
 		}
 	}
