@@ -26,8 +26,8 @@ public class LayoutScreen {
     private short lastNodeIndex;
     private short scrollTargetIndex;
     short scrollLength;
-    short offsetX;
     short offsetY;
+    short offsetX;
     private short scrollPosition;
     private short elementCapacity;
     short[] tableData;
@@ -36,17 +36,17 @@ public class LayoutScreen {
     short footerImage;
     private short footerX;
     private short footerY;
-    private short footerDuration;
+    private short footerAnchor;
     short headerImage;
     private short headerX;
     private short headerY;
-    private short headerDuration;
+    private short headerAnchor;
     private int overlayX;
     private int overlayImage;
     private int overlayY;
     private int overlayWidth;
     private int overlayHeight;
-    private int overlayDuration;
+    private int overlayAnchor;
     short scrollIndex;
     short selectIndex;
     short currentIndex;
@@ -67,8 +67,8 @@ public class LayoutScreen {
         this.selectedOffset = 0;
         this.scrollTargetIndex = -1;
         this.scrollLength = 0;
-        this.offsetY = 0;
         this.offsetX = 0;
+        this.offsetY = 0;
         this.scrollPosition = 0;
         this.overlayX = -1;
         this.headerImage = -1;
@@ -149,10 +149,10 @@ public class LayoutScreen {
         } else if ((anchor & 2) == 2) {
             y += this.elements[index * 14 + 7] >> 1;
         }
-        return y - this.offsetX;
+        return y - this.offsetY;
     }
 
-    final int getElementWidth(int index) {
+    final int getElementHeight(int index) {
         return this.elements[index * 14 + 7];
     }
 
@@ -200,18 +200,18 @@ public class LayoutScreen {
             this.currentIndex = (short) (this.selectedOffset / 14 << 2);
             if (this.layoutMode == 2) {
                 if (this.getBottomOverflow() > 0) {
-                    this.offsetX = (short) this.getBottomOverflow();
+                    this.offsetY = (short) this.getBottomOverflow();
                 }
             } else if (this.layoutMode == 3 && this.getRightOverflow() > 0) {
-                this.offsetY = (short) this.getRightOverflow();
+                this.offsetX = (short) this.getRightOverflow();
             }
             return offset / 14;
         }
         this.selectedOffset = 0;
         if (this.layoutMode == 2) {
-            this.offsetX = 0;
-        } else if (this.layoutMode == 3) {
             this.offsetY = 0;
+        } else if (this.layoutMode == 3) {
+            this.offsetX = 0;
         }
         this.currentIndex = (short) (this.firstIndex);
         return selectedOffset / 14;
@@ -227,15 +227,15 @@ public class LayoutScreen {
             this.currentIndex = (short) (this.selectedOffset / 14 << 2);
             if (this.layoutMode == 2) {
                 if (this.getBottomOverflow() > 0) {
-                    this.offsetX = (short) this.getBottomOverflow();
+                    this.offsetY = (short) this.getBottomOverflow();
                 } else {
-                    this.offsetX = 0;
+                    this.offsetY = 0;
                 }
             } else if (this.layoutMode == 3) {
                 if (this.getRightOverflow() > 0) {
-                    this.offsetY = (short) this.getRightOverflow();
+                    this.offsetX = (short) this.getRightOverflow();
                 } else {
-                    this.offsetY = 0;
+                    this.offsetX = 0;
                 }
             }
             return offset / 14;
@@ -243,10 +243,10 @@ public class LayoutScreen {
         this.selectedOffset = (short) ((this.elementCount - 1) * 14);
         if (this.layoutMode == 2) {
             if (this.getBottomOverflow() > 0) {
-                this.offsetX = (short) this.getBottomOverflow();
+                this.offsetY = (short) this.getBottomOverflow();
             }
         } else if (this.layoutMode == 3 && this.getRightOverflow() > 0) {
-            this.offsetY = (short) this.getRightOverflow();
+            this.offsetX = (short) this.getRightOverflow();
         }
         this.currentIndex = (short) (this.firstIndex);
         return this.selectedOffset / 14;
@@ -258,7 +258,7 @@ public class LayoutScreen {
         this.overlayY = y;
         this.overlayWidth = width;
         this.overlayHeight = height;
-        this.overlayDuration = 17;
+        this.overlayAnchor = 17;
     }
 
     final void setHeader(int imageId, int x, int bottomMargin) {
@@ -267,7 +267,7 @@ public class LayoutScreen {
         this.engine.getImageHeight(imageId);
         this.headerX = (short) x;
         this.headerY = (short) (this.engine.screenHeight - bottomMargin);
-        this.headerDuration = 36;
+        this.headerAnchor = 36;
     }
 
     final void setFooter(int imageId, int rightMargin, int bottomMargin) {
@@ -276,7 +276,7 @@ public class LayoutScreen {
         this.engine.getImageHeight(imageId);
         this.footerX = (short) (this.engine.screenWidth - rightMargin);
         this.footerY = (short) (this.engine.screenHeight - bottomMargin);
-        this.footerDuration = 40;
+        this.footerAnchor = 40;
     }
 
     final int addScrollText(int textId, int fontId, int x, int y, int width, int height, int anchor) {
@@ -347,7 +347,7 @@ public class LayoutScreen {
             }
             return false;
         } else if (this.layoutMode == 2) {
-            if (this.offsetX > 0) {
+            if (this.offsetY > 0) {
                 return true;
             }
             return false;
@@ -378,8 +378,8 @@ public class LayoutScreen {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int base = 0;
-        int x = (this.layoutMode == 3) ? (this.originX - this.offsetY) : 0;
-        int y = (this.layoutMode == 2) ? (this.originY - this.offsetX) : 0;
+        int x = (this.layoutMode == 3) ? (this.originX - this.offsetX) : 0;
+        int y = (this.layoutMode == 2) ? (this.originY - this.offsetY) : 0;
         g.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
         for (int index = 0; index < this.elementCount; index++) {
             short type = this.elements[base];
@@ -389,8 +389,8 @@ public class LayoutScreen {
             short height = this.elements[base + 7];
             short anchor = this.elements[base + 10];
             short textId = this.elements[base + 11];
-            int drawX = (this.layoutMode == 3) ? x : (this.elements[base + 4] - this.offsetY);
-            int drawY = (this.layoutMode == 2) ? (y += ((index > 0) ? gapSize : 0)) : (this.elements[base + 5] - this.offsetX);
+            int drawX = (this.layoutMode == 3) ? x : (this.elements[base + 4] - this.offsetX);
+            int drawY = (this.layoutMode == 2) ? (y += ((index > 0) ? gapSize : 0)) : (this.elements[base + 5] - this.offsetY);
             if (color > -1) {
                 g.setColor(color);
             }
@@ -441,16 +441,16 @@ public class LayoutScreen {
         g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         if (this.overlayX > -1) {
             Image overlay = this.engine.getTileImage(this.overlayImage);
-            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.screenHeight, 0, this.overlayDuration);
+            this.engine.drawText(g, overlay, this.overlayX, this.overlayY, this.overlayWidth, this.overlayHeight, engine.screenHeight, 0, this.overlayAnchor);
         }
         // The header image depends on the current game screen state
         if (engine.canvas.logic != null && (engine.canvas.logic.frameCounter != 1
                 || !engine.canvas.logic.busy && engine.canvas.logic.alertTimer <= 0 && engine.canvas.logic.bannerTimer <= 0 && engine.canvas.logic.bossHp <= -1 && engine.canvas.logic.achieveTimer <= 0
                 || engine.canvas.logic.activeSlot2 != -1) && this.headerImage > -1) {
-            this.engine.drawImageById(g, this.headerImage, this.headerX, this.headerY, this.headerDuration);
+            this.engine.drawImageById(g, this.headerImage, this.headerX, this.headerY, this.headerAnchor);
         }
         if (this.footerImage > -1) {
-            this.engine.drawImageById(g, this.footerImage, this.footerX, this.footerY, this.footerDuration);
+            this.engine.drawImageById(g, this.footerImage, this.footerX, this.footerY, this.footerAnchor);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
