@@ -6,7 +6,7 @@ import unnamed.Sprite;
 
 public final class Actor
 {
-    short tileX0;
+    short slot;
     short kind;
     short state;//general state trackers of game logic
     short timer;
@@ -82,7 +82,7 @@ public final class Actor
     boolean flagRightHit;
     private boolean flagBounceArm;
     private boolean held;
-    private boolean facingLeft;
+    private boolean pinned;
 
     private BCC owner;
     Sprite sprite;
@@ -158,11 +158,11 @@ public final class Actor
     private static int jumpTableCy = -6;
     private static int jumpTableDy = -6;
     private static int jumpTableEy = -5;
-    private static int spinTableA = 5;
-    private static int spinTableB = 6;
-    private static int spinTableC = 6;
-    private static int spinTableD = 7;
-    private static int spinTableE = 7;
+    private static int jumpTableFy = 5;
+    private static int jumpTableGy = 6;
+    private static int jumpTableHy = 6;
+    private static int jumpTableIy = 7;
+    private static int jumpTableJy = 7;
     public static int bobLimit = 11;
     private static int dirVecA = -(bodyHalfWidth + dirOffA);
     private static int dirVecB = -(bodyHalfWidth + dirOffB);
@@ -194,7 +194,7 @@ public final class Actor
         thinkTimer = -1;
         active = true;
         held = false;
-        facingLeft = false;
+        pinned = false;
         flagDead = false;
         flagCaught = false;
         flagFreeze = false;
@@ -452,7 +452,7 @@ public final class Actor
                 sprite.setDirection(0);//make right
             }
         sprite.frameDuration = 36;
-        setBodySize(BCC.getFrameWidth(sprite.getFrame(), 1, 4), BCC.getFrameHeight(sprite.getFrame(), 1, 4));
+        setBodySize(BCC.getFrameWidth(sprite.getGroup(), 1, 4), BCC.getFrameHeight(sprite.getGroup(), 1, 4));
         if(bounds[1] < GameScreen.itemIndex && (bounds[0] > GameScreen.cameraX + GameScreen.viewWidth || bounds[0] + bounds[4] < GameScreen.cameraX))
             placeAt(bounds[0], GameScreen.screenHeight);
     }
@@ -464,7 +464,7 @@ public final class Actor
             flagDead = false;
             flagBusy = true;
             sprite.setAnim(owner.animIds[14]);
-            setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.animIds[14], 1), BCC.getFrameHeight(sprite.getFrame(), owner.animIds[14], 1));
+            setBodySize(BCC.getFrameWidth(sprite.getGroup(), owner.animIds[14], 1), BCC.getFrameHeight(sprite.getGroup(), owner.animIds[14], 1));
             return;
         }
         if(kind != 0)
@@ -832,7 +832,7 @@ public final class Actor
 
                 case 2: // '\002'
                     sprite.setAnim(owner.animIds[10]);
-                    setBodySize(BCC.getFrameWidth(sprite.getFrame(), owner.animIds[10], 0), BCC.getFrameHeight(sprite.getFrame(), owner.animIds[10], 0));
+                    setBodySize(BCC.getFrameWidth(sprite.getGroup(), owner.animIds[10], 0), BCC.getFrameHeight(sprite.getGroup(), owner.animIds[10], 0));
                     break;
 
                 default:
@@ -1016,13 +1016,13 @@ public final class Actor
         }
     }
 
-    final void clearPhase2()
+    final void clearAll()
     {
         if(kind == 0)
             tickCounter(0);
         held = false;
         flagNotified = false;
-        facingLeft = false;
+        pinned = false;
         flagLeft = false;
         flagRight = false;
         needsRefresh = false;
@@ -1483,14 +1483,14 @@ public final class Actor
             if(kind == 0)
                 if(sprite.animId != 41 && sprite.animId != 42 && sprite.animId != 88 && sprite.animId != 2 && sprite.animId != 74 && sprite.animId != 75)
                     sprite.setAnim(42);
-            facingLeft = false;
+            pinned = false;
         }
     }
 
     final void setPinnedFlag(boolean pinned)
     {
-        facingLeft = pinned;
-        if(facingLeft)
+        this.pinned = pinned;
+        if(this.pinned)
             held = false;
     }
 
@@ -1501,7 +1501,7 @@ public final class Actor
 
     final boolean isPinned()
     {
-        return facingLeft;
+        return pinned;
     }
 
     private int randomBelow(int bound)
@@ -1671,27 +1671,27 @@ public final class Actor
 
                 case 5: // '\005'
                     dx = jumpTableF;
-                    dy = spinTableA;
+                    dy = jumpTableFy;
                     break;
 
                 case 6: // '\006'
                     dx = jumpTableG;
-                    dy = spinTableB;
+                    dy = jumpTableGy;
                     break;
 
                 case 7: // '\007'
                     dx = jumpTableH;
-                    dy = spinTableC;
+                    dy = jumpTableHy;
                     break;
 
                 case 8: // '\b'
                     dx = jumpTableI;
-                    dy = spinTableD;
+                    dy = jumpTableIy;
                     break;
 
                 case 9: // '\t'
                     dx = jumpTableJ;
-                    dy = spinTableE;
+                    dy = jumpTableJy;
                     break;
             }
             shiftBounds(dx, dy);
@@ -1715,7 +1715,7 @@ public final class Actor
                     sprite.setAnim(148);
                 } else
                 {
-                    owner.canvas.logic.aimActorAtPlayer(tileX0);
+                    owner.canvas.logic.aimActorAtPlayer(slot);
                 }
             } else
             if(flagHurt && !flagBurst && sprite.isAnimDone())
@@ -1725,7 +1725,7 @@ public final class Actor
                 longIdleTimer = 10000;
                 scheduleThink();
             } else
-            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.canvas.logic.hoverIndex != tileX0))
+            if(state == -1 && (sprite.animId == 154 || sprite.animId == 155 || sprite.animId == 150 || sprite.animId == 151) && (!flagBusy || owner.canvas.logic.hoverIndex != slot))
             {
                 sprite.setAnim(148);
                 sprite.setLooping(true);
@@ -1774,7 +1774,7 @@ public final class Actor
                 else
                     chooseMove();
         }
-        if(flagGrabbed && state != 4 && !held && !facingLeft)
+        if(flagGrabbed && state != 4 && !held && !pinned)
             if(bounds[2] < GameScreen.playerX + GameScreen.colCount / 4)
             {
                 if(sprite.animId == 58 && sprite.isAnimDone())
@@ -2039,7 +2039,7 @@ public final class Actor
             {
                 state = 5;
                 velocityY = (short)riseSpeed;
-                timer = (short)(tileX0 + 35);
+                timer = (short)(slot + 35);
                 sprite.setAnim(148);
                 return;
             }

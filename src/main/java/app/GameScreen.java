@@ -190,7 +190,7 @@ public final class GameScreen {
 		help.setFooter(backTile, 2, 2);
 
 		Actor creature = new Actor(0, engine);
-		creature.tileX0 = 0;
+		creature.slot = 0;
 		creature.sprite = new Sprite(group);
 		creature.setBodySize(bodyW, bodyH);
 		creature.setZone(0, floorTop, w, floorH);
@@ -224,7 +224,7 @@ public final class GameScreen {
 				actor.setHeldDir(-1);
 			} else if (actor.lastDir > -1 && actor.state == -1) {
 				// Back on the floor after a toss: it goes on with its own life
-				actor.clearPhase2();
+				actor.clearAll();
 				actor.scheduleThink();
 			}
 		}
@@ -242,7 +242,7 @@ public final class GameScreen {
 			Actor actor = actors[i];
 			if (actor != null) {
 				Sprite sprite = actor.sprite;
-				engine.drawEntryTransformed(g, sprite.getFrame(), sprite.animId, sprite.getFrameTick(), actor.getX(), actor.getY(), Graphics.TOP | Graphics.LEFT, sprite.direction);
+				engine.drawEntryTransformed(g, sprite.getGroup(), sprite.animId, sprite.getFrameTick(), actor.getX(), actor.getY(), Graphics.TOP | Graphics.LEFT, sprite.direction);
 			}
 		}
 		// The hand: a mark centred on playerX in the strip below the floor area

@@ -103,7 +103,7 @@ public class Sprite
         return BCC.getFrameHeight(group, animId, frame);
     }
 
-    public Object[] getFrame()
+    public Object[] getGroup()
     {
         return group;
     }

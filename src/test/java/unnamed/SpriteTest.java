@@ -58,7 +58,7 @@ public class SpriteTest {
         sprite.setAnim(148);
         sprite.setDirection(2);
         Image screen = Image.createImage(32, 32);
-        bcc.drawEntryTransformed(screen.getGraphics(), sprite.getFrame(), sprite.animId, 0, 0, 0, Graphics.TOP | Graphics.LEFT, sprite.direction);
+        bcc.drawEntryTransformed(screen.getGraphics(), sprite.getGroup(), sprite.animId, 0, 0, 0, Graphics.TOP | Graphics.LEFT, sprite.direction);
         assertEquals(0x0000FF, Game.pixel(screen, 0, 0));
         assertEquals(0xFF0000, Game.pixel(screen, 31, 0));
     }
