@@ -605,7 +605,7 @@ public class BCC extends MIDlet {
 
 	// Draws one line of glyphs from the font atlas; chopT/chopB cut rows off a partly visible line.
 	final void drawTextRun(Graphics g, Image img, byte[] buffer, int start, int len, int x, int y, int anchor, int chopT, int chopB) {
-		if (this.canvas.logic.dirty) {
+		if (this.canvas.logic.portrait) {
 			g.setClip(0, 0, this.screenHeight, this.screenWidth);
 		} else {
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -675,8 +675,8 @@ public class BCC extends MIDlet {
 				w = x > this.screenWidth - x ? this.screenWidth - x : x;
 			} else {
 				w = this.canvas.logic.backgroundImage.getWidth()
-						- (this.canvas.logic.imageE.getWidth() << 1)
-						- (getFrameWidth(this.canvas.logic.attributes, 9, 0) << 1) + 2;
+						- (this.canvas.logic.edgeImage.getWidth() << 1)
+						- (getFrameWidth(this.canvas.logic.panelSprites, 9, 0) << 1) + 2;
 			}
 		} else if ((anchor & 0x4) == 4) {
 			w = this.screenWidth - x;

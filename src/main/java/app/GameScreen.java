@@ -83,10 +83,10 @@ public final class GameScreen {
 	private BCC engine;
 	Player musicPlayer;
 	int fontTile;
-	boolean dirty;
+	boolean portrait;
 	Image backgroundImage;
-	Image imageE;
-	Object[] attributes;
+	Image edgeImage;
+	Object[] panelSprites;
 	Actor[] actors;
 	short hoverIndex;
 	boolean carrying;
@@ -122,9 +122,9 @@ public final class GameScreen {
 		int selectTile = engine.addTileSimple(SELECT_ICON, -1, -1);
 		int backTile = engine.addTileSimple(BACK_ICON, -1, -1);
 		backgroundImage = engine.loadImage(BACKGROUND);
-		imageE = engine.loadImage(EDGE);
-		attributes = engine.getSprite(PANEL_SPRITES, CREATURE_IMAGE);
-		dirty = engine.canvas.getHeight() > engine.canvas.getWidth();
+		edgeImage = engine.loadImage(EDGE);
+		panelSprites = engine.getSprite(PANEL_SPRITES, CREATURE_IMAGE);
+		portrait = engine.canvas.getHeight() > engine.canvas.getWidth();
 		lineHeight = engine.getRowCount(engine.getTileImage(fontTile));
 		caption = engine.getTextBytes(TEXT_CAPTION);
 

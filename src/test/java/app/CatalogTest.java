@@ -37,7 +37,7 @@ public class CatalogTest {
         assertEquals(32, BCC.getFrameWidth(creature, 155, 4));
         short[] table = (short[]) creature[2];
         assertEquals(4 * 32, table[table[155 * 5 + 2] + 4 * 7 + 5]);
-        assertEquals(16, BCC.getFrameHeight(Game.game().attributes, 9, 0));
+        assertEquals(16, BCC.getFrameHeight(Game.game().panelSprites, 9, 0));
         assertEquals("Play", text(0));
         assertEquals("Help", text(1));
         assertNotNull(Game.game().musicPlayer);
