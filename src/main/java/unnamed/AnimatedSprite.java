@@ -13,7 +13,7 @@ public final class AnimatedSprite extends Sprite
     private int offsetX;
     private int offsetY;
     // Per frame: width << 16 | height
-    private int[] frameOffsets;
+    private int[] frameSizes;
     // Per frame: minX << 16 | maxX
     private int[] frameExtents;
     private boolean finished;
@@ -53,7 +53,7 @@ public final class AnimatedSprite extends Sprite
         {
             sizes[frameIdx] = (char) getFrameWidth(frameIdx) << 16 | (char) getFrameHeight(frameIdx);
         }
-        this.frameOffsets = sizes;
+        this.frameSizes = sizes;
 
         final int[] extents = new int[this.map.frameCount];
         for (int frameIdx = 0, nFrames = this.map.frameCount; frameIdx < nFrames; ++frameIdx)
@@ -228,7 +228,7 @@ public final class AnimatedSprite extends Sprite
         int maxY = 0;
         int height = 0;
 
-        if (this.frameOffsets == null)
+        if (this.frameSizes == null)
         {
             for (int i = 0, n = this.map.frames[frame].cellCount; i < n; ++i)
             {
@@ -254,7 +254,7 @@ public final class AnimatedSprite extends Sprite
 
         else
         {
-            height = this.frameOffsets[frame] & 0xffff;
+            height = this.frameSizes[frame] & 0xffff;
         }
 
         return height;
@@ -276,7 +276,7 @@ public final class AnimatedSprite extends Sprite
         int maxX = 0;
         int width = 0;
 
-        if (this.frameOffsets == null)
+        if (this.frameSizes == null)
         {
             for (int i = 0, n = this.map.frames[frame].cellCount; i < n; ++i)
             {
@@ -302,7 +302,7 @@ public final class AnimatedSprite extends Sprite
 
         else
         {
-            width = this.frameOffsets[frame] >> 16;
+            width = this.frameSizes[frame] >> 16;
         }
 
         return width;
@@ -393,7 +393,7 @@ public final class AnimatedSprite extends Sprite
         if (this.image == null)
         {
             this.frameExtents = null;
-            this.frameOffsets = null;
+            this.frameSizes = null;
         }
     }
 
@@ -470,13 +470,13 @@ public final class AnimatedSprite extends Sprite
         if (map == null)
         {
             this.frameExtents = null;
-            this.frameOffsets = null;
+            this.frameSizes = null;
         }
     }
 
     public final void clearCache()
     {
-        this.frameOffsets = null;
+        this.frameSizes = null;
         this.frameExtents = null;
     }
 }
