@@ -306,7 +306,7 @@ public class BCC extends MIDlet {
 	// (anchor, cell, tile, width, height, source x, source y).
 	private Object[] loadSprite(int spriteIndex, int imageIndex) {
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(paths[spriteIndex]));
-		Object[] dp = null;
+		Object[] group = null;
 		byte[] rule;
 		int[] arrays;
 		try {
@@ -332,76 +332,76 @@ public class BCC extends MIDlet {
 
 		Image img = loadImage(imageIndex);
 
-		int z = rule[7] + rule[8] + rule[9];
-		int f = rule[0] + rule[1] + rule[2] + rule[3] + rule[5] + rule[6];
-		int g = rule[11];
-		if (g < 0) {
-			g += 256;
+		int frameBits = rule[7] + rule[8] + rule[9];
+		int cellBits = rule[0] + rule[1] + rule[2] + rule[3] + rule[5] + rule[6];
+		int entryCount = rule[11];
+		if (entryCount < 0) {
+			entryCount += 256;
 		}
-		int cellBase = g << 4;
-		int count = 1 + g * 5;
+		int cellBase = entryCount << 4;
+		int count = 1 + entryCount * 5;
 		int i = 0;
-		while (i < g) {
+		while (i < entryCount) {
 			count += LayoutScreen.readBits(arrays, LayoutScreen.readBits(arrays, i << 4, 16), rule[4]) * 7;
 			i++;
 		}
-		short[] arri = new short[count];
-		int l = g * 5;
-		int u = 0;
+		short[] table = new short[count];
+		int framePos = entryCount * 5;
+		int entryPos = 0;
 		int j = 0;
-		while (j < g) {
-			int r = LayoutScreen.readBits(arrays, LayoutScreen.readBits(arrays, j << 4, 16), rule[4]);
-			arri[u++] = (short) r;
-			arri[u++] = (short) 0;
-			arri[u++] = (short) l;
-			arri[u++] = (short) 0;
-			arri[u++] = (short) 0;
+		while (j < entryCount) {
+			int frames = LayoutScreen.readBits(arrays, LayoutScreen.readBits(arrays, j << 4, 16), rule[4]);
+			table[entryPos++] = (short) frames;
+			table[entryPos++] = 0;
+			table[entryPos++] = (short) framePos;
+			table[entryPos++] = 0;
+			table[entryPos++] = 0;
 			int k = 0;
-			while (k < r) {
-				int balIdx = LayoutScreen.readBits(arrays, j << 4, 16);
-				int e = balIdx + k * z;
-				e += rule[4];
+			while (k < frames) {
+				int frameList = LayoutScreen.readBits(arrays, j << 4, 16);
+				int bit = frameList + k * frameBits;
+				bit += rule[4];
 
-				int anchor = LayoutScreen.readBits(arrays, e, rule[7]);
-				e += rule[7];
-				int cell = LayoutScreen.readBits(arrays, e, rule[8]);
-				e += rule[8];
-				int tile = LayoutScreen.readBits(arrays, e, rule[9]);
+				int anchor = LayoutScreen.readBits(arrays, bit, rule[7]);
+				bit += rule[7];
+				int cell = LayoutScreen.readBits(arrays, bit, rule[8]);
+				bit += rule[8];
+				int tile = LayoutScreen.readBits(arrays, bit, rule[9]);
 
-				int qt = cellBase + f * cell;
+				int cellBit = cellBase + cellBits * cell;
 
-				int ox = LayoutScreen.readBits(arrays, qt, rule[0]);
-				qt += rule[0];
-				int oy = LayoutScreen.readBits(arrays, qt, rule[1]);
-				qt += rule[1];
-				int cw = LayoutScreen.readBits(arrays, qt, rule[2]);
-				qt += rule[2];
-				int ch = LayoutScreen.readBits(arrays, qt, rule[3]);
-				qt += rule[3];
-				int cnd = LayoutScreen.readBits(arrays, qt, rule[5]);
+				int ox = LayoutScreen.readBits(arrays, cellBit, rule[0]);
+				cellBit += rule[0];
+				int oy = LayoutScreen.readBits(arrays, cellBit, rule[1]);
+				cellBit += rule[1];
+				int cw = LayoutScreen.readBits(arrays, cellBit, rule[2]);
+				cellBit += rule[2];
+				int ch = LayoutScreen.readBits(arrays, cellBit, rule[3]);
+				cellBit += rule[3];
+				int columns = LayoutScreen.readBits(arrays, cellBit, rule[5]);
 
-				int col = tile % cnd;
-				int row = tile / cnd;
+				int col = tile % columns;
+				int row = tile / columns;
 				int srcX = ox + (col * cw);
 				int srcY = oy + (row * ch);
 
-				arri[l++] = (short) anchor;
-				arri[l++] = (short) cell;
-				arri[l++] = (short) tile;
-				arri[l++] = (short) cw;
-				arri[l++] = (short) ch;
-				arri[l++] = (short) srcX;
-				arri[l++] = (short) srcY;
+				table[framePos++] = (short) anchor;
+				table[framePos++] = (short) cell;
+				table[framePos++] = (short) tile;
+				table[framePos++] = (short) cw;
+				table[framePos++] = (short) ch;
+				table[framePos++] = (short) srcX;
+				table[framePos++] = (short) srcY;
 
 				k++;
 			}
 			j++;
-			dp = new Object[3];
-			dp[0] = new short[] { (short) g };
-			dp[1] = img;
-			dp[2] = arri;
+			group = new Object[3];
+			group[0] = new short[] { (short) entryCount };
+			group[1] = img;
+			group[2] = table;
 		}
-		return dp;
+		return group;
 	}
 
 	public final Object[] getSprite(int id, int imageIndex) {
