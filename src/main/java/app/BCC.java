@@ -291,8 +291,7 @@ public class BCC extends MIDlet {
 				canvas.logic.musicPlayer = null;
 				InputStream in = "".getClass().getResourceAsStream(paths[index]);
 				canvas.logic.musicPlayer = Manager.createPlayer(in, mime);
-				Player player = canvas.logic.musicPlayer;
-				return player;
+				return canvas.logic.musicPlayer;
 			} catch (IOException e) {
 				return null;
 			} catch (MediaException e) {
@@ -418,8 +417,8 @@ public class BCC extends MIDlet {
 	public final int getImageWidth(int ptr) {
 		int width = 0;
 		if (tiles[ptr + 1] > -1) {
-			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
-			width = getFrameWidth(da, tiles[ptr + 2], ((short[]) da[2])[tiles[ptr + 2] * 5 + 1]) / 2;
+			Object[] group = getSprite(tiles[ptr], tiles[ptr + 1]);
+			width = getFrameWidth(group, tiles[ptr + 2], ((short[]) group[2])[tiles[ptr + 2] * 5 + 1]) / 2;
 		} else if (tiles[ptr + 5] > 0) {
 			width = tiles[ptr + 5];
 		} else {
@@ -431,8 +430,8 @@ public class BCC extends MIDlet {
 	public final int getImageHeight(int ptr) {
 		int height = 0;
 		if (tiles[ptr + 1] > -1) {
-			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
-			height = getFrameHeight(da, tiles[ptr + 2], ((short[]) da[2])[tiles[ptr + 2] * 5 + 1]) / 2;
+			Object[] group = getSprite(tiles[ptr], tiles[ptr + 1]);
+			height = getFrameHeight(group, tiles[ptr + 2], ((short[]) group[2])[tiles[ptr + 2] * 5 + 1]) / 2;
 		} else if (tiles[ptr + 6] > 0) {
 			height = tiles[ptr + 6];
 		} else {
@@ -479,11 +478,11 @@ public class BCC extends MIDlet {
 
 	final void drawImageById(Graphics g, int ptr, int x, int y, int anchor) {
 		if (tiles[ptr + 1] > -1) {
-			Object[] da = getSprite(tiles[ptr], tiles[ptr + 1]);
+			Object[] group = getSprite(tiles[ptr], tiles[ptr + 1]);
 			if (tiles[ptr + 3] == -1) {
-				drawEntry(g, da, tiles[ptr + 2], x, y, anchor);
+				drawEntry(g, group, tiles[ptr + 2], x, y, anchor);
 			} else {
-				drawEntryClipped(g, da, tiles[ptr + 2], -1, tiles[ptr + 3], tiles[ptr + 4], tiles[ptr + 5], tiles[ptr + 6], x, y, anchor);
+				drawEntryClipped(g, group, tiles[ptr + 2], -1, tiles[ptr + 3], tiles[ptr + 4], tiles[ptr + 5], tiles[ptr + 6], x, y, anchor);
 			}
 		} else {
 			Image img = loadImage(tiles[ptr]);
@@ -502,11 +501,11 @@ public class BCC extends MIDlet {
 	}
 
 	public final byte[] getTextBytes(int ptr) {
-		int step = textOffsets[ptr];
-		int qt = ptr + 1 < textCount ? textOffsets[ptr + 1] : textSize;
-		byte[] output = new byte[qt - step + 1];
-		System.arraycopy(dataText, step, output, 0, qt - step);
-		output[qt - step] = 0;
+		int start = textOffsets[ptr];
+		int end = ptr + 1 < textCount ? textOffsets[ptr + 1] : textSize;
+		byte[] output = new byte[end - start + 1];
+		System.arraycopy(dataText, start, output, 0, end - start);
+		output[end - start] = 0;
 		return output;
 	}
 
@@ -818,25 +817,24 @@ public class BCC extends MIDlet {
 			DataInputStream dis = new DataInputStream(assetPath.getClass().getResourceAsStream(assetPath));
 			try {
 				dis.readInt();
-				int b = dis.readInt();
-				int qt = dis.readInt();
-				int sector = 12;
-				int headerSize = sector + (qt << 1);
-				this.dataText = new byte[b - headerSize];
-				this.textOffsets = new int[qt];
-				this.textCount = qt;
-				this.textSize = b - headerSize;
-				int z = 0;
+				int size = dis.readInt();
+				int count = dis.readInt();
+				int headerSize = 12 + (count << 1);
+				this.dataText = new byte[size - headerSize];
+				this.textOffsets = new int[count];
+				this.textCount = count;
+				this.textSize = size - headerSize;
+				int offset = 0;
 				int i = 0;
-				while (i < qt) {
+				while (i < count) {
 					short len = dis.readShort();
 					int j = 0;
 					while (j < len) {
-						this.dataText[z + j] = dis.readByte();
+						this.dataText[offset + j] = dis.readByte();
 						j++;
 					}
-					this.textOffsets[i] = z;
-					z += len;
+					this.textOffsets[i] = offset;
+					offset += len;
 					i++;
 				}
 				dis.close();
@@ -875,11 +873,11 @@ public class BCC extends MIDlet {
 		}
 	}
 
-	public static void setEntryFlag(Object[] greenGuy, int index, boolean flag) {
+	public static void setEntryFlag(Object[] group, int index, boolean flag) {
 		if (index < 0) {
 			return;
 		}
-		short[] data = (short[]) greenGuy[2];
+		short[] data = (short[]) group[2];
 		int ptr = index * 5;
 		int e = flag ? 1 : 0;
 		data[ptr + 4] = (short) e;
@@ -888,14 +886,14 @@ public class BCC extends MIDlet {
 		}
 	}
 
-	public static int getFrameWidth(Object da, int entry, int frame) {
-		Object[] d = (Object[]) da;
+	public static int getFrameWidth(Object group, int entry, int frame) {
+		Object[] d = (Object[]) group;
 		short[] arr = (short[]) d[2];
 		return arr[(arr[entry * 5 + 2] + frame * 7) + 3];
 	}
 
-	public static int getFrameHeight(Object da, int entry, int frame) {
-		Object[] d = (Object[]) da;
+	public static int getFrameHeight(Object group, int entry, int frame) {
+		Object[] d = (Object[]) group;
 		short[] arr = (short[]) d[2];
 		return arr[(arr[entry * 5 + 2] + frame * 7) + 4];
 	}
