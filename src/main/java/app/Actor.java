@@ -511,8 +511,8 @@ public final class Actor
     final void setTarget(int actionCodeValue, int actionAuxValue)
     {
         pendingDir = (short)actionCodeValue;
-        pushDecay = (short)GameScreen.bulletSpeed;
-        pushLimitCur = (short)GameScreen.rowPad;
+        pushDecay = (short)GameScreen.tossSpeedStart;
+        pushLimitCur = (short)GameScreen.tossSpeedLimit;
         if(pendingDir == 4 && actionAuxValue < 0 || pendingDir == 5 && actionAuxValue > 0)
         {
             carryDir = 0;

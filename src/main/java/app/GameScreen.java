@@ -51,8 +51,8 @@ public final class GameScreen {
 	static int narrow;
 	static int coinSize;
 	static int displayFlagH;
-	static int bulletSpeed;
-	static int rowPad;
+	static int tossSpeedStart;
+	static int tossSpeedLimit;
 	static int turnMargin;
 	static int colCount;
 	static int tickCount;
@@ -152,8 +152,8 @@ public final class GameScreen {
 		cursorY = bodyH;
 		coinSize = bodyH * 2;
 		narrow = floorTop + floorH / 2;
-		bulletSpeed = 2;
-		rowPad = 16;
+		tossSpeedStart = 2;
+		tossSpeedLimit = 16;
 		displayFlagH = 10;
 		screenWidth2 = w - bodyW + displayFlagH;
 		turnMargin = bodyW;
